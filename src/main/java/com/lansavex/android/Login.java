@@ -1,0 +1,107 @@
+package com.lansavex.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.lansavex.android.networking.Audit;
+import com.lansavex.android.utils.Utils;
+
+import java.util.Arrays;
+
+public class Login  extends MyActivity  {
+	/**
+	 * Request code handed to ShowAlert. onActivityResult keeps it away from the Facebook callback
+	 * manager.
+	 */
+	private static final int POPUP_DO_NOTHING = 1;
+
+	private CallbackManager callbackManager;
+
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.activity_login);
+		Button btnSignUpWithFB = (Button)findViewById(R.id.btnLoginWithFB);
+		btnSignUpWithFB.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				btnLoginWithFacebookPressed();		
+			}
+		});
+
+		Audit.AuditReportOpenScreen(this, "Login Screen");
+	}
+
+	private void btnLoginWithFacebookPressed() {
+		// A new manager is created on each press. The callback must be registered before
+		// logInWithReadPermissions so the login result reaches it.
+		callbackManager = CallbackManager.Factory.create();
+
+		// Callback registration
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult loginResult) {
+				DLog.MyLogI("dbg: ### Login: onSuccess(" + loginResult.toString() + ")");
+				AccessToken at = AccessToken.getCurrentAccessToken();
+				boolean valid = false;
+				// Only a non-null, unexpired token moves on. Otherwise the screen stays with no
+				// message.
+				if (at != null) {
+					if (!at.isExpired()) {
+						valid = true;
+					}
+				}
+				if (valid) {
+					GotoMain(at);
+				}
+			}
+
+			@Override
+			public void onCancel() {
+				DLog.MyLogI("dbg: ### Login: onCancel ###");
+			}
+
+			@Override
+			public void onError(FacebookException exception) {
+				DLog.MyLogI("dbg: ### Login: onError: " + exception.getMessage());
+				String error_connecting_facebook = getString(R.string.error_connecting_facebook);
+				Utils.ShowAlert(Login.this, error_connecting_facebook, getString(R.string.ok), POPUP_DO_NOTHING);
+			}
+		});
+		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_friends"));
+	}
+
+	private void GotoMain(AccessToken at) {
+		Intent login_screen = new Intent(Login.this, Main.class);
+		startActivity(login_screen);
+		// Finishing removes Login from the back stack.
+		finish();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode)
+		{
+			case POPUP_DO_NOTHING:
+				btnYesOnRetryPressed();
+				return;
+			default:
+				// Every other request code, including the Facebook login result, is forwarded to
+				// callbackManager.
+				callbackManager.onActivityResult(requestCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
+				return;
+		}
+	}
+	
+	private void btnYesOnRetryPressed() {}
+}
