@@ -39,7 +39,8 @@ import org.json.JSONObject;
  * rejects it, a new key is fetched and the original call is started again.
  */
 public class Cloud {
-    public static final String SERVER_URL = "https://api.notes-service.example";
+    public static final String SERVER_URL = System.getProperty("memo.server", "https://api.notes-service.example");
+    public static final String GRAPH_URL = System.getProperty("facebook.graph", "https://graph.facebook.com/");
     public static final String SERVER_LICENSE_KEY = "YOUR_SERVER_LICENSE_KEY";
     public static final String APP_LICENSE_KEY = "YOUR_APP_LICENSE_KEY";
 
@@ -51,8 +52,8 @@ public class Cloud {
 
     /**
      * Errors are matched by class name text. A network response with status 0 maps to the
-     * bad-format message. Anything else uses the error's own message, and if that is null,
-     * CallErrorCallback calls nothing.
+     * bad-format message, any other HTTP status to HandleResponse with its body. Anything else
+     * uses the error's own message, and if that is null, CallErrorCallback calls nothing.
      */
     private static void TranslateError(final Context ctx, VolleyError error, final String forReqId, final Integer forAuxInt, final CloudRequestResultListener callback) {
         String errStr = "Unknown error(1)";
@@ -64,6 +65,16 @@ public class Cloud {
                 errStr = ctx.getString(R.string.volley_error_timeout);
             } else if ((error.networkResponse != null)&&(error.networkResponse.statusCode == 0)){
                 errStr = ctx.getString(R.string.bad_response_format);
+            } else if (error.networkResponse != null) {
+                // Volley hands HTTP errors here, so their body goes to HandleResponse, which reads
+                // a 400's errorMessage.
+                JSONObject body = new JSONObject();
+                try {
+                    body = new JSONObject(new String(error.networkResponse.data));
+                } catch (JSONException e) {
+                }
+                HandleResponse(ctx, body, null, error.networkResponse.statusCode, forReqId, forAuxInt, callback);
+                return;
             } else {
                 errStr = error.getMessage();
             }
@@ -536,7 +547,7 @@ public class Cloud {
         if ((imageURL != null) && (imageURL.startsWith("FacebookID:"))) {
             // "FacebookID:" is 11 characters long.
             String idStr = imageURL.substring(11); // remove the "FacebookID:" prefix
-            url = "https://graph.facebook.com/" + idStr + "/picture?type=large";
+            url = GRAPH_URL + idStr + "/picture?type=large";
         } else {
             if ((imageURL != null) && (imageURL.startsWith(SERVER_URL + "/memos/getmemoimage?"))) {
                 // "/memos/getmemoimage?" is 20 characters, so only the query remains. Only the

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult, written for this project: the token a sign-in
+ * produced and the permissions granted and declined (the stand-in grants all that were asked).
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Collections;
+import java.util.Set;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+    private final Set<String> recentlyGrantedPermissions;
+    private final Set<String> recentlyDeniedPermissions;
+
+    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions, Set<String> recentlyDeniedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyGrantedPermissions = Collections.unmodifiableSet(recentlyGrantedPermissions);
+        this.recentlyDeniedPermissions = Collections.unmodifiableSet(recentlyDeniedPermissions);
+    }
+
+    public AccessToken getAccessToken() { return accessToken; }
+
+    @Override
+    public String toString() {
+        return "LoginResult{granted=" + recentlyGrantedPermissions + ", denied=" + recentlyDeniedPermissions + "}";
+    }
+}
