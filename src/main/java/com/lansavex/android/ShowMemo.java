@@ -287,8 +287,8 @@ public class ShowMemo extends MyActivity
         _lblCat4.setVisibility(View.GONE);
         _lblCat5.setVisibility(View.GONE);
         _lblCat6.setVisibility(View.GONE);
-        // All six labels are hidden first. The count comes from the selected delta's categories,
-        // the names from arrMergedCatIDs, and at most six are shown.
+        // All six labels are hidden first. The count and the names come from the selected delta's
+        // categories, and at most six are shown.
         if ((aMemo == null) || (aMemo.arrDeltas == null) || (aMemo.arrDeltas.size() == 0)) { return; }
         int aCount = aMemo.arrDeltas.get(aSelectedDeltaIndex).deltaArrCategoryIDs.length();
         if (aCount > 0) { UpdateSingleCat(aMemo, 0, _lblCat1); }
@@ -307,7 +307,7 @@ public class ShowMemo extends MyActivity
         {
             // catIndex must be 0 to 5 to index aColors and aFrames. Only JSONException is caught
             // here.
-            Integer aCatCode = Integer.valueOf(aMemo.arrMergedCatIDs.getString(aIndex));
+            Integer aCatCode = Integer.valueOf(aMemo.arrDeltas.get(_mSelectedCreator).deltaArrCategoryIDs.getString(aIndex));
             String catName = Utils.GetCatNameForID(aCatCode);
             int catIndex = Utils.GetCatIndexFromCode(aCatCode);
             aLbl.setText("  " + catName + "  ");
