@@ -95,6 +95,7 @@ public class SelectFriendsScreen extends MyActivity{
         MemoUserItem meItem = new MemoUserItem();
         meItem.fbName = mainScreenVC.getString(R.string.me);
         meItem.fbID = MyApplication.mMyUser.fbID;
+        meItem.appID_X = MyApplication.mMyUser.appID_X;
         // The "me" entry is inserted after sorting so it always stays first, whatever its label
         // sorts to.
         _mArrAllFriends.add(0, meItem);
