@@ -755,7 +755,7 @@ public class Main extends MyActivity {
             holder.lblCity.setText(memo.businessCity);
             holder.lblCat.setText(Utils.GetCatNames(memo.arrMergedCatIDs));
             int count = memo.arrDeltas.size();
-            holder.lblCount.setText(mCtx.getString(R.string.number_of_memos, count));
+            holder.lblCount.setText(mCtx.getResources().getQuantityString(R.plurals.number_of_memos, count, count));
 
             holder.img.setImageBitmap(null);
             if (count > 0) {

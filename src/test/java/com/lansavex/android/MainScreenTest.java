@@ -309,7 +309,7 @@ public class MainScreenTest extends AppTestBase {
         ruler.getChildAt(0).findViewById(R.id.btnX).performClick();
         assertEquals(daveCode, searched(main, before).get("friendsCodes"));
         assertEquals(Arrays.asList(HFA, LDN), memos(main));
-        assertEquals("1 memos", rows(main, R.id.lstMemos, R.id.lblCount).get(0));
+        assertEquals("1 memo", rows(main, R.id.lstMemos, R.id.lblCount).get(0));
         assertEquals(1, ruler.getChildCount());
     }
 

@@ -170,7 +170,7 @@ public class ShowMemoJobsTest extends AppTestBase {
         assertEquals(View.GONE, show.findViewById(R.id.myScroll).getVisibility());
         click(show, R.id.btnCancel);
         resume(main);
-        assertEquals(main.getString(R.string.number_of_memos, 1), rowText(main, "Thameside Print Gallery", R.id.lblCount));
+        assertEquals("1 memo", rowText(main, "Thameside Print Gallery", R.id.lblCount));
 
         show = open(main, row(main, "Strand Hair & Beauty"));
         delete(show);
@@ -210,7 +210,7 @@ public class ShowMemoJobsTest extends AppTestBase {
         assertEquals(2, ((ViewGroup) show.findViewById(R.id.linThumbs)).getChildCount());
         click(show, R.id.btnCancel);
         resume(main);
-        assertEquals(main.getString(R.string.number_of_memos, 2), rowText(main, "Bay View Guest House", R.id.lblCount));
+        assertEquals("2 memos", rowText(main, "Bay View Guest House", R.id.lblCount));
     }
 
     @Test
