@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,7 +39,7 @@ public class GPSTest extends AppTestBase {
         app = RuntimeEnvironment.getApplication();
         GPSManager.stopGPS(app); // a manager left by an earlier test belongs to another Application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
@@ -62,7 +63,8 @@ public class GPSTest extends AppTestBase {
         assertEquals("Israel", MyApplication.mLocationCountry);
         assertEquals(1, locationBroadcasts());
 
-        // A fix about 55 m away is not a move.
+        // A fix about 55 m away is not a move. (The replayed fix never went through the listener,
+        // so the location manager's own 100 m filter hands this one on.)
         fix(LocationManager.GPS_PROVIDER, 32.0644, 34.7745, 20000);
         assertEquals(32.0639, MyApplication.mLocationLatitude, 1e-9);
         assertEquals("Tel Aviv-Yafo", MyApplication.mLocationCity);
@@ -122,6 +124,7 @@ public class GPSTest extends AppTestBase {
         l.setLongitude(lng);
         l.setAccuracy(10);
         l.setTime(time);
+        // The location manager spaces updates (5 s) by this clock.
         l.setElapsedRealtimeNanos(time * 1000000L);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
