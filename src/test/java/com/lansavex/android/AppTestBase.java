@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,8 @@ public abstract class AppTestBase {
 
     @Before
     public void signedOut() {
+        // The app keeps its files (log, photos, share images) on the SD card when there is one.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.clearProperty("facebook.access_token");
         AccessToken.setCurrentAccessToken(null);
     }
