@@ -288,7 +288,6 @@ public class GPSManager
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, gpsLowFreqMinTime, gpsLowFreqMinDistance, locationListener);
                 }
-                locationManager.addGpsStatusListener(mGPSStatusListener);
                 // Replays the last GPS fix at once, so the callback can get a position before the
                 // first update arrives.
                 Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
