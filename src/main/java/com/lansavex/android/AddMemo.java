@@ -238,6 +238,7 @@ public class AddMemo extends MyActivity{
         _mEditedMemo = new MemoItem();
         _mEditedMemo.isPrivate = false;
         _mEditedMemo.desc = "";
+        _mEditedMemo.businessName = "";
         _mEditedMemo.memoCreatorID = MyApplication.mMyUser.serverUserID;
 
         // The Temp prefs hold the share choices for this screen, and a new memo starts from the
@@ -2812,10 +2813,9 @@ public class AddMemo extends MyActivity{
 
         try
         {
-            // The first category ID, read as an int, picks the background color of the share
-            // image.
+            // The first category ID's index picks the background color of the share image.
             int nMemoCategoryID = _mEditedMemo.arrCategoryIDs.getInt(0);
-            int nBackColor = Utils.GetCatBackColor(nMemoCategoryID);
+            int nBackColor = Utils.GetCatBackColor(Utils.GetCatIndexFromCode(nMemoCategoryID));
 
             Bitmap bShareImage = MemoSharingManager.prepareImageFor(this, sShareOn, _mEditedMemo.businessName, MemoSharingManager.getTextToShare(this,_mEditedMemo), nBackColor, _mBigImage);
             if(bShareImage!=null)

@@ -1188,6 +1188,8 @@ public class Utils {
 		// asynchronous branches have already returned.
 		if( iv != null )
 			iv.setBackgroundResource(defaultResID);
+		else
+			return BitmapFactory.decodeResource(ctx.getResources(), defaultResID);
 
 		return null;
 	}
