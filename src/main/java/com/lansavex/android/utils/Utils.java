@@ -1134,8 +1134,9 @@ public class Utils {
 	/**
 	 * Resolves imageCode in one of three forms. "GooglePlaceID:<id>" is fetched asynchronously
 	 * through Places, and "url:<url>" is fetched through Cloud. Anything else is decoded as Base64
-	 * on the spot. A bitmap is returned only on a cache hit or a successful decode. The
-	 * asynchronous paths return null and deliver their result through the listener.
+	 * on the spot. A bitmap is returned on a cache hit or a successful decode, and without a view
+	 * also the default image when there is nothing to decode. The asynchronous paths return null
+	 * and deliver their result through the listener.
 	 */
 	private static Bitmap ShowOrGetImage(final Context ctx, final String imageCode, final RoundedImageView iv, String memoAndCreatorID, final int defaultResID, final ShowImageResultListener listener) {
 		final boolean returnImagesOnly = (iv == null);
