@@ -28,7 +28,6 @@ import android.support.v4.content.FileProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.lansavex.android.networking.Cloud;
 import com.lansavex.android.utils.Utils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -334,17 +333,7 @@ public class AddMemoTest extends AppTestBase {
         JSONObject p = new JSONObject().put("userCode", MyApplication.mMyUser.serverUserID).put("businessName", name)
                 .put("businessAddress", "somewhere").put("businessGoogleMapId", placeId).put("memoText", memoText)
                 .put("memoImage", "GooglePlaceID:" + placeId).put("categoryCodes", "5").put("memoIsPrivate", "0");
-        String[] code = new String[1];
-        Cloud.StartHttpTask(a, "memos/creatememo", p, true, false, null, null, new Cloud.CloudRequestResultListener() {
-            public void onError(JSONObject errorParams) {
-            }
-
-            public void onSuccess(JSONObject successParams) {
-                code[0] = Utils.GetStringFromDict(Utils.GetDictFromDict(successParams, "Data"), "Code");
-            }
-        });
-        waitFor("the first memo", () -> code[0] != null);
-        return code[0];
+        return Utils.GetStringFromDict(Utils.GetDictFromDict(send(a, "memos/creatememo", p), "Data"), "Code");
     }
 
     private static void waitForPopup(Activity from, Class<? extends Activity> popup) {

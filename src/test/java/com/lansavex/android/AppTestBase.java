@@ -5,13 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.facebook.AccessToken;
+import com.lansavex.android.networking.Cloud;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,6 +114,17 @@ public abstract class AppTestBase {
         shadowOf(from).receiveResult(asked.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         return p;
+    }
+
+    /** Sends a command as the app does (Cloud.StartHttpTask) and returns its answer or its error. */
+    protected static JSONObject send(Context ctx, String command, JSONObject params) {
+        JSONObject[] answer = new JSONObject[1];
+        Cloud.StartHttpTask(ctx, command, params, true, false, null, null, new Cloud.CloudRequestResultListener() {
+            public void onError(JSONObject errorParams) { answer[0] = errorParams; }
+            public void onSuccess(JSONObject successParams) { answer[0] = successParams; }
+        });
+        waitFor(command, () -> answer[0] != null);
+        return answer[0];
     }
 
     /** Signs in as the person with this token the way the app does it, from the launcher to Main. */

@@ -43,20 +43,8 @@ public class ImagesTest extends AppTestBase {
         params.put("categoryCodes", "1");
         params.put("memoIsPrivate", "1");
         params.put("memoImage", Utils.encodeBase64FromImage(photo(Color.BLUE)));
-        JSONObject[] created = new JSONObject[1];
-        Cloud.StartHttpTask(main, "memos/creatememo", params, true, false, null, null, new Cloud.CloudRequestResultListener() {
-            @Override
-            public void onError(JSONObject errorParams) {
-                created[0] = errorParams;
-            }
-
-            @Override
-            public void onSuccess(JSONObject successParams) {
-                created[0] = successParams;
-            }
-        });
-        waitFor("creatememo", () -> created[0] != null);
-        String image = created[0].getJSONObject("Data").getString("MemoImage");
+        JSONObject created = send(main, "memos/creatememo", params);
+        String image = created.getJSONObject("Data").getString("MemoImage");
         assertTrue(image, image.startsWith("url:" + Cloud.SERVER_URL + "/memos/getmemoimage?"));
         RoundedImageView uploaded = new RoundedImageView(main);
         Utils.ShowImage(main, image, uploaded, "uploaded_dave", 0);

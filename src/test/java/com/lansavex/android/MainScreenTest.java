@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lansavex.android.location.GPSManager;
-import com.lansavex.android.networking.Cloud;
 import com.lansavex.android.objects.MemoUserItem;
 import com.lansavex.android.utils.Utils;
 
@@ -91,14 +90,10 @@ public class MainScreenTest extends AppTestBase {
         p.put("memoImage", "GooglePlaceID:" + place[0]);
         p.put("categoryCodes", cats);
         p.put("memoIsPrivate", isPrivate ? "1" : "0");
-        final String[] code = {null};
-        Cloud.StartHttpTask(ctx, "memos/creatememo", p, true, true, null, null, new Cloud.CloudRequestResultListener() {
-            public void onSuccess(JSONObject r) { code[0] = Utils.GetStringFromDict(Utils.GetDictFromDict(r, "Data"), "Code"); }
-            public void onError(JSONObject e) { code[0] = "error " + e; }
-        });
-        waitFor("creatememo", () -> code[0] != null);
-        assertTrue(code[0], code[0].startsWith("M"));
-        return code[0];
+        JSONObject answer = send(ctx, "memos/creatememo", p);
+        String code = Utils.GetStringFromDict(Utils.GetDictFromDict(answer, "Data"), "Code");
+        assertTrue(answer.toString(), code.startsWith("M"));
+        return code;
     }
 
     private static int searches() {

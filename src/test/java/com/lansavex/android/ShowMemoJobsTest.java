@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lansavex.android.location.GPSManager;
-import com.lansavex.android.networking.Cloud;
 import com.lansavex.android.objects.MemoDelta;
 import com.lansavex.android.objects.MemoItem;
 import com.lansavex.android.objects.MemoMergedItem;
@@ -340,14 +339,10 @@ public class ShowMemoJobsTest extends AppTestBase {
         p.put("BusinessUrl", place.optString("website"));
         p.put("categoryCodes", cats);
         p.put("memoIsPrivate", "0");
-        String[] code = {null};
-        Cloud.StartHttpTask(main, "memos/creatememo", p, true, true, null, null, new Cloud.CloudRequestResultListener() {
-            public void onSuccess(JSONObject r) { code[0] = Utils.GetStringFromDict(Utils.GetDictFromDict(r, "Data"), "Code"); }
-            public void onError(JSONObject e) { code[0] = "error " + e; }
-        });
-        waitFor("memos/creatememo", () -> code[0] != null);
-        assertTrue(code[0], code[0].startsWith("M"));
-        return code[0];
+        JSONObject answer = send(main, "memos/creatememo", p);
+        String code = Utils.GetStringFromDict(Utils.GetDictFromDict(answer, "Data"), "Code");
+        assertTrue(answer.toString(), code.startsWith("M"));
+        return code;
     }
 
     /** Own card's Edit, then Delete on AddMemo, answered Yes. */
