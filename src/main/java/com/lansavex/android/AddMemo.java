@@ -313,6 +313,13 @@ public class AddMemo extends MyActivity{
 
         setContentView(R.layout.activity_add_memo);
 
+        // Reset to 0 when the screen opens. Create sets 4, and update or delete set 2, just
+        // before the share chain or finish; returns from shares and popups keep it.
+        if(_mMainScreenVC != null)
+        {
+            Main.setHowToHandleListOnReturn(0);
+        }
+
         LayoutElements();
 
         // InitCats needs _mEditedMemo from the Init method. It must run before UpdateAddMemoList,
@@ -368,13 +375,6 @@ public class AddMemo extends MyActivity{
     public void onResume()
     {
         super.onResume();
-
-        // Reset to 0 each time the screen shows. Create sets 4, and update or delete set 2, just
-        // before the screen finishes.
-        if(_mMainScreenVC != null)
-        {
-            Main.setHowToHandleListOnReturn(0);
-        }
 
         // reset prev results
         _mAutoCompleteResults.clear();
@@ -1299,7 +1299,7 @@ public class AddMemo extends MyActivity{
         {
             // On a new memo the toggle also flips the saved default, which
             // InitAddMemoFromMainScreen copies for the next new memo.
-            Prefs.setBooleanPref(this, "kPref_ShareOnInstagram", !Prefs.getBooleanPref(this, "kPref_ShareOnInstagram", true));
+            Prefs.setBooleanPref(this, "kPref_ShareOnInstagram", !Prefs.getBooleanPref(this, "kPref_ShareOnInstagram", false));
         }
 
         // update share line
@@ -1322,7 +1322,7 @@ public class AddMemo extends MyActivity{
         // when not called from an existing memo screen also toggle the default for Twitter
         if(_mShowMemoVC == null)
         {
-            Prefs.setBooleanPref(this, "kPref_ShareOnTwitter", !Prefs.getBooleanPref(this, "kPref_ShareOnTwitter", true));
+            Prefs.setBooleanPref(this, "kPref_ShareOnTwitter", !Prefs.getBooleanPref(this, "kPref_ShareOnTwitter", false));
         }
 
         // update share line
@@ -3718,9 +3718,16 @@ public class AddMemo extends MyActivity{
             // Read access is also granted to the Instagram package by name, on top of the intent
             // flag.
             ctx.grantUriPermission(INSTAGRAM_PACKAGE_NAME,finalUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // As for Twitter, onResume moves the chain on when the user returns.
-            bReturningFromTwitterOrInstagram = true;
-            startActivity(instaIntent);
+            try {
+                // As for Twitter, onResume moves the chain on when the user returns.
+                bReturningFromTwitterOrInstagram = true;
+                startActivity(instaIntent);
+            }catch (android.content.ActivityNotFoundException ex){
+                ex.printStackTrace();
+                if(listener!=null) {
+                    listener.onError(AddMemo.this.getString(R.string.no_instagram_app));
+                }
+            }
 
         } catch (FileNotFoundException e) {
             if(listener!=null) {

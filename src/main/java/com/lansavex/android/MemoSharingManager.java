@@ -260,7 +260,8 @@ public class MemoSharingManager {
 					  width_break += width_text;
 					  if (width-5-5<desc_width) {
 						  arrLines.add(singleLine);
-						  arrLineX.add((int)((width-width_break)/2));
+						  // The line ends before the word that moves to the next line.
+						  arrLineX.add((int)((width-(width_break-width_text))/2));
 						  // Offsets are relative to y, which is the baseline of the first line.
 						  arrLineY.add((int)desc_height);
 						  desc_height += paint.descent()-paint.ascent();
@@ -289,7 +290,7 @@ public class MemoSharingManager {
 			  y += (height-desc_height)/2;
 		  }
           for (int i=0; i<arrLines.size(); i++) {
-              canvas.drawText(arrLines.get(i), arrLineX.get(i), arrLineY.get(i)+y, paint);
+              canvas.drawText(arrLines.get(i), x+arrLineX.get(i), arrLineY.get(i)+y, paint);
           }
 		return y;
 	 }

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.image.BufferedImage;
@@ -95,7 +94,7 @@ public class AddMemoTest extends AppTestBase {
         assertEquals(shown.getWidth(), image.getWidth());
         assertEquals(shown.getHeight(), image.getHeight());
 
-        comeBack(main);
+        comeBack(main, null, 0);
         waitFor("Main lists the new memo", () -> MyApplication.mArrMergedMemos.stream()
                 .anyMatch(m -> m.arrDeltas.get(0).desc.equals(memoText)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewToast).getVisibility());
@@ -220,48 +219,90 @@ public class AddMemoTest extends AppTestBase {
     @Test
     public void shareOnFacebookTwitterAndInstagramAfterSaving() throws Exception {
         sharingSetUp();
-        installApp("com.twitter.android", "com.twitter.composer.ComposerActivity");
-        installApp("com.instagram.android", "com.instagram.share.handleractivity.StoryShareHandlerActivity");
-        AddMemo add = openAddMemo(signIn("tok-carol"));
-        addTypedNameAtHerzlSt(add);
+        installApp("com.example.links", "com.example.links.ShareLink", "text/plain");
+        installApp("com.twitter.android", "com.twitter.composer.ComposerActivity", "image/*");
+        installApp("com.instagram.android", "com.instagram.share.handleractivity.StoryShareHandlerActivity", "image/*");
+        Main main = signIn("tok-carol");
+        AddMemo add = openAddMemo(main);
+        String name = addTypedNameAtHerzlSt(add);
         click(add, R.id.btnShareTwitter);
         click(add, R.id.btnShareInstagram);
         click(add, R.id.btnAddMemo);
 
-        waitFor("Twitter", () -> shadowOf(add).peekNextStartedActivity() != null);
+        waitFor("Facebook's dialog", () -> Intent.ACTION_SEND.equals(shadowOf(add).peekNextStartedActivityForResult().intent.getAction()));
         List<Map<String, String>> uploads = SERVER.requests("memos/sharememo");
         String code = uploads.get(uploads.size() - 1).get("code");
         assertEquals(3, uploads.stream().filter(p -> code.equals(p.get("code"))).count());
         Map<String, String> forFacebook = uploads.get(uploads.size() - 3);
         assertEquals(1200, ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(forFacebook.get("shareImage")))).getWidth());
-        assertTrue(ShadowLog.getLogsForTag("MyMemo").stream().anyMatch(l -> l.msg.equals(
-                "Facebook share: " + SERVER.baseUrl() + "/memos/sharedpage?code=" + code)));
+        ShadowActivity.IntentForResult facebook = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(SERVER.baseUrl() + "/memos/sharedpage?code=" + code, facebook.intent.getStringExtra(Intent.EXTRA_TEXT));
+
+        comeBack(add, facebook, Activity.RESULT_OK);
         Intent twitter = shadowOf(add).getNextStartedActivity();
         assertEquals("com.twitter.composer.ComposerActivity", twitter.getComponent().getClassName());
         assertSharedImage(twitter);
-
-        comeBack(add);   // from Facebook's share dialog, whose result already went on to Twitter
-        comeBack(add);   // from Twitter
+        comeBack(add, null, 0);
         Intent instagram = shadowOf(add).getNextStartedActivity();
         assertEquals("com.instagram.android", instagram.getPackage());
         BufferedImage image = assertSharedImage(instagram);
         assertEquals(0xFFE0F1E4, image.getRGB(40, 40));   // the share card in the colour of "fix"
-
-        comeBack(add);   // from Instagram
+        comeBack(add, null, 0);
         assertTrue(add.isFinishing());
+
+        comeBack(main, null, 0);
+        waitFor("Main lists the new memo", () -> MyApplication.mArrMergedMemos.stream().anyMatch(m -> m.businessName.equals(name)));
+        assertEquals(main.getString(R.string.saved_as_public), text(main, R.id.lblToast));
+        // the next new memo starts with the user's last choice
+        assertTrue(Prefs.getBooleanPref(main, "kPref_ShareOnTwitter", false) && Prefs.getBooleanPref(main, "kPref_ShareOnInstagram", false));
     }
 
     @Test
-    public void shareOnTwitterWithoutTheAppSaysSoAndCloses() throws Exception {
+    public void shareWithoutTwitterOrInstagramSaysSoAndCloses() throws Exception {
         sharingSetUp();
         AddMemo add = openAddMemo(signIn("tok-alice"));
         addTypedNameAtHerzlSt(add);
         click(add, R.id.btnShareFB);
         click(add, R.id.btnShareTwitter);
+        click(add, R.id.btnShareInstagram);
         click(add, R.id.btnAddMemo);
         waitForPopup(add, PopupMessageBox.class);
         assertAlert(add, R.string.no_twitter_app);
+        waitForPopup(add, PopupMessageBox.class);
+        assertAlert(add, R.string.no_instagram_app);
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void shareCardCentresEachLineOfAWrappedText() {
+        Bitmap white = Bitmap.createBitmap(1200, 630, Bitmap.Config.ARGB_8888);
+        white.eraseColor(0xFFFFFFFF);
+        Bitmap card = MemoSharingManager.prepareImageFor(RuntimeEnvironment.getApplication(), "Facebook", "",
+                "Fresh bread every morning and the kindest staff", 0xFFE0F1E4, white);
+        float scale = 1200f / 562, left = 8 * scale, right = left + 231 * scale;
+        List<int[]> lines = new ArrayList<>();   // the leftmost and rightmost dark pixel of each line
+        boolean inLine = false;
+        for (int y = (int) (101 * scale); y < 630; y++) {
+            int first = -1, last = -1;
+            for (int x = 0; x < 1200; x++) {
+                if ((card.getPixel(x, y) & 0xFF) < 0x80) {
+                    first = first < 0 ? x : first;
+                    last = x;
+                }
+            }
+            if (first >= 0 && !inLine) {
+                lines.add(new int[] {first, last});
+            } else if (first >= 0) {
+                int[] line = lines.get(lines.size() - 1);
+                line[0] = Math.min(line[0], first);
+                line[1] = Math.max(line[1], last);
+            }
+            inLine = first >= 0;
+        }
+        assertEquals(2, lines.size());
+        for (int[] line : lines) {
+            assertTrue(line[0] + ".." + line[1], line[0] > left && Math.abs((line[0] - left) - (right - line[1])) < 20);
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -286,8 +327,8 @@ public class AddMemoTest extends AppTestBase {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** A new memo with a name typed by the user, at Herzl St in Haifa, category "fix". */
-    private static void addTypedNameAtHerzlSt(AddMemo add) {
+    /** A new memo with a name typed by the user, at Herzl St in Haifa, category "fix"; returns the name. */
+    private static String addTypedNameAtHerzlSt(AddMemo add) {
         String name = "Herzl stall " + System.nanoTime();
         search(add, name);
         pick(add, name);
@@ -295,6 +336,7 @@ public class AddMemoTest extends AppTestBase {
         pick(add, "Herzl St");
         waitFor("the address", () -> text(add, R.id.lblAddress).equals("Herzl St, Haifa, Israel"));
         click(add, R.id.viewCat5);
+        return name;
     }
 
     /**
@@ -311,21 +353,24 @@ public class AddMemoTest extends AppTestBase {
         return image;
     }
 
-    /** The user comes back to the screen from another app. */
-    private static void comeBack(Activity a) {
+    /** The user comes back to the screen from another app, which hands back its result when a asked for one. */
+    private static void comeBack(Activity a, ShadowActivity.IntentForResult asked, int resultCode) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        if (asked != null) {
+            shadowOf(a).receiveResult(asked.intent, resultCode, null);
+        }
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An app on the phone whose activity takes shared pictures. */
-    private static void installApp(String pkg, String activity) throws Exception {
+    /** An app on the phone whose activity takes what is shared with this type. */
+    private static void installApp(String pkg, String activity, String type) throws Exception {
         ComponentName component = new ComponentName(pkg, activity);
-        IntentFilter takesPictures = new IntentFilter(Intent.ACTION_SEND, "image/*");
-        takesPictures.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter takesShares = new IntentFilter(Intent.ACTION_SEND, type);
+        takesShares.addCategory(Intent.CATEGORY_DEFAULT);
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(component);
-        pm.addIntentFilterForActivity(component, takesPictures);
+        pm.addIntentFilterForActivity(component, takesShares);
     }
 
     /** A memo of the signed-in person at a place, made straight through the app's Cloud. */
