@@ -254,7 +254,7 @@ public class AddMemo extends MyActivity{
     }
 
     // called from ShowMemo - starting with desc (normal update)
-    public static void InitAddMemoFromShowMemoScreen(Context ctx, Main mainVC, ShowMemo vc, MemoMergedItem memoItem, boolean bDuplicate)
+    public static void InitAddMemoFromShowMemoScreen(Context ctx, Main mainVC, ShowMemo vc, MemoMergedItem memoItem, int deltaIdx, boolean bDuplicate)
     {
         _mMainScreenVC = mainVC;
         _mShowMemoVC = vc;
@@ -273,8 +273,8 @@ public class AddMemo extends MyActivity{
 
         if(memoItem != null)
         {
-            _mInitialMemo = memoItem.copyToNormalMemo(0);
-            _mEditedMemo = memoItem.copyToNormalMemo(0);
+            _mInitialMemo = memoItem.copyToNormalMemo(deltaIdx);
+            _mEditedMemo = memoItem.copyToNormalMemo(deltaIdx);
 
             if(bDuplicate)
             {

@@ -41,8 +41,8 @@ public class BroadcastReceiver_WiFi extends BroadcastReceiver {
             return;
         }
         // mLastConnectionState already holds the new state here, so notifications are requested
-        // only while there is no internet.
-        SampleWiFiState(context, !mLastConnectionState);
+        // only while there is internet.
+        SampleWiFiState(context, mLastConnectionState);
     }
 
     public static boolean SampleWiFiState(Context context, boolean sendNotification)

@@ -648,7 +648,7 @@ public class Main extends MyActivity {
 
     private void UpdateFilterButtons() {
         int friendsCount = _mSelectedFriendsFacebook.length();
-        _btnFriends.setText((friendsCount > 0) ? getString(R.string.friends_selected, friendsCount) : getString(R.string.all_friends));
+        _btnFriends.setText((friendsCount > 0) ? getResources().getQuantityString(R.plurals.friends_selected, friendsCount, friendsCount) : getString(R.string.all_friends));
         _btnLocation.setText((_mSelectedLocationName != null) ? _mSelectedLocationName : getString(R.string.anywhere));
         _btnClearLocation.setVisibility((_mSelectedLocationName != null) ? View.VISIBLE : View.GONE);
         _btnMyMemos.setText(_mOnlyMyMemos ? R.string.my_memos_only : R.string.all_memos);

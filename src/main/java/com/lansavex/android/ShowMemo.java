@@ -55,6 +55,7 @@ public class ShowMemo extends MyActivity
     private static boolean _mMemoWasChanged;
     private static boolean _mMemoWasDeleted;
     private int _mSelectedCreator = 0;
+    private boolean _mShowInMyMemos = false;
     /**
      * A value of -1 means no card animation is pending.
      */
@@ -644,8 +645,9 @@ public class ShowMemo extends MyActivity
                 }
             }
         }
-        // Every reshuffle hides this label. Only notifyMemoDuplicated shows it.
-        _linInMyMemos.setVisibility(View.GONE);
+        // Every reshuffle hides this label, except the first one after notifyMemoDuplicated.
+        _linInMyMemos.setVisibility(_mShowInMyMemos ? View.VISIBLE : View.GONE);
+        _mShowInMyMemos = false;
     }
 
     private MemoCard.MemoCardClickedListener mMemoCardListener = new MemoCard.MemoCardClickedListener()
@@ -670,14 +672,14 @@ public class ShowMemo extends MyActivity
     private void btnStarPressed()
     {
         Intent aIntent = new Intent(ShowMemo.this, AddMemo.class);
-        AddMemo.InitAddMemoFromShowMemoScreen(ShowMemo.this, _mMainScreenVC, ShowMemo.this, _mMemo, true);
+        AddMemo.InitAddMemoFromShowMemoScreen(ShowMemo.this, _mMainScreenVC, ShowMemo.this, _mMemo, _mSelectedCreator, true);
         startActivityForResult(aIntent, POPUP_REQUEST_STAR);
     }
 
     private void btnEditMemoPressed()
     {
         Intent aIntent = new Intent(ShowMemo.this, AddMemo.class);
-        AddMemo.InitAddMemoFromShowMemoScreen(ShowMemo.this, _mMainScreenVC, ShowMemo.this, _mMemo, false);
+        AddMemo.InitAddMemoFromShowMemoScreen(ShowMemo.this, _mMainScreenVC, ShowMemo.this, _mMemo, 0, false);
         startActivityForResult(aIntent, POPUP_REQUEST_EDIT);
     }
 
@@ -872,7 +874,7 @@ public class ShowMemo extends MyActivity
         selectThumbnail(_mSelectedCreator, false);
         LayoutCarousel();
 
-        _linInMyMemos.setVisibility(View.VISIBLE);
+        _mShowInMyMemos = true;
         _btnStar.setVisibility(View.GONE);
 
         _mMemoWasChanged = true;

@@ -297,7 +297,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Arrays.asList(TLV, HFA, LDN), memos(main));
         LinearLayout ruler = main.findViewById(R.id.linFriendsRuler);
         assertEquals(2, ruler.getChildCount());
-        assertEquals(main.getString(R.string.friends_selected, 2), ((TextView) main.findViewById(R.id.btnFriends)).getText().toString());
+        assertEquals("2 friends", ((TextView) main.findViewById(R.id.btnFriends)).getText().toString());
 
         // The ruler's X takes "me" out: Dave's memos only.
         before = searches();
@@ -306,6 +306,22 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Arrays.asList(HFA, LDN), memos(main));
         assertEquals("1 memo", rows(main, R.id.lstMemos, R.id.lblCount).get(0));
         assertEquals(1, ruler.getChildCount());
+        assertEquals("1 friend", ((TextView) main.findViewById(R.id.btnFriends)).getText().toString());
+    }
+
+    @Test
+    public void dateOrderGoesByEachPlacesNewestMemo() throws Exception {
+        String text = TAG.replace("wombat", "quokka");                         // not in the other tests' memos
+        Main carol = signIn("tok-carol");
+        write(carol, LONDON_GALLERY, "1", false, text);
+        Thread.sleep(1100);
+        write(carol, HAIFA_CAFE, "2", false, text);
+        MyApplication.mMyUser = new MemoUserItem();
+        write(signIn("tok-dave"), LONDON_GALLERY, "1", false, text);           // a newer friend memo at the older place
+        MyApplication.mMyUser = new MemoUserItem();
+        Main main = signIn("tok-carol");
+        type(main, text);
+        assertEquals(Arrays.asList(LDN, HFA), memos(main));
     }
 
     @Test
@@ -346,22 +362,20 @@ public class MainScreenTest extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiOff);
 
-        main.sendBroadcast(lost);                                     // still online (mobile): nothing
-        idleFor(0);
+        int before = searches();
+        main.sendBroadcast(lost);                                     // a Wi-Fi change while online (mobile)
+        searched(main, before);                                       // searches again
         assertFalse(alertAsked(main));
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiOff);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-        int before = searches();
         main.sendBroadcast(lost);
         idleFor(0);
         assertEquals(main.getString(R.string.no_internet), title(answer(main, PopupMessageBox.class, R.id.btnOk)));
-        searched(main, before);                                       // the Wi-Fi change searches again
 
-        before = searches();
         main.sendBroadcast(lost);                                     // still offline: no second alert
-        searched(main, before);
+        idleFor(0);
         assertFalse(alertAsked(main));
     }
 }

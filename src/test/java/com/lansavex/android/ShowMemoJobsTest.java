@@ -185,8 +185,12 @@ public class ShowMemoJobsTest extends AppTestBase {
     public void starsFriendsMemo() throws Exception {
         String tag = "j12-" + System.nanoTime();
         write("tok-bob", place("pl_hfa_hotel"), "Bob: sea view rooms " + tag, "2");
+        write("tok-carol", place("pl_hfa_hotel"), "Carol: quiet " + tag, "3,4");   // the newer: the first card
         Main main = startAs("tok-alice");
         ShowMemo show = open(main, tag);
+        thumbnail(show, 1).performClick();
+        idleFor(400);
+        assertEquals("Bob Brown", text(card(show), R.id.lblCreatorName));
         assertEquals(View.VISIBLE, show.findViewById(R.id.btnStar).getVisibility());
 
         click(show, R.id.btnStar);
@@ -206,10 +210,12 @@ public class ShowMemoJobsTest extends AppTestBase {
         assertEquals("Alice Adams (me)", text(card(show), R.id.lblCreatorName));
         assertEquals("Alice: breakfast too " + tag, text(card(show), R.id.lblDescription));
         assertEquals(View.GONE, show.findViewById(R.id.btnStar).getVisibility());
-        assertEquals(2, ((ViewGroup) show.findViewById(R.id.linThumbs)).getChildCount());
+        assertEquals(View.VISIBLE, show.findViewById(R.id.linInMyMemos).getVisibility());
+        assertEquals(3, ((ViewGroup) show.findViewById(R.id.linThumbs)).getChildCount());
         click(show, R.id.btnCancel);
         resume(main);
-        assertEquals("2 memos", rowText(main, "Bay View Guest House", R.id.lblCount));
+        assertEquals("3 memos", rowText(main, "Bay View Guest House", R.id.lblCount));
+        assertEquals("eat", cats(open(main, "Alice: breakfast too " + tag)));   // the copy as the server keeps it
     }
 
     @Test

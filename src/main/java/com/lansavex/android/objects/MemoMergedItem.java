@@ -236,7 +236,7 @@ public class MemoMergedItem {
 			if (!creatorIdexistsInDeltaArrayOf(tmpMyFrndID, cMMemo)) {
 				Date currMMemoLastUpdeDate = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
 				if (currMMemoLastUpdeDate != null)
-					if ( currMMemoLastUpdeDate.compareTo(MemoPrivateLastDate) == -1 )
+					if ( currMMemoLastUpdeDate.compareTo(MemoPrivateLastDate) == 1 )
 							MemoPrivateLastDate = currMMemoLastUpdeDate;
 
 				MemoDelta cDelta = new MemoDelta();
