@@ -118,14 +118,15 @@ public class DLog {
 		}
 		try {
 			// Append mode, so each call adds one HTML line. Write errors are swallowed so logging
-			// never throws.
+			// never throws, and the file is closed even if a write throws.
 			FileWriter fw = new FileWriter(f, true);
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.append(r);
-			bw.flush();
-			bw.close();
-			fw.flush();
-			fw.close();
+			try {
+				bw.append(r);
+				bw.flush();
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e1) {
 		}
 	} 

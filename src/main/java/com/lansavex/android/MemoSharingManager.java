@@ -191,10 +191,10 @@ public class MemoSharingManager {
 	        Rect boundsText = new Rect();
 	        tp.getTextBounds(just_added_a_memo, 0, just_added_a_memo.length(), boundsText);
 	        // Centered horizontally on the card and vertically in a 27-unit band starting 57 units
-	        // down. The drawText y is the baseline.
+	        // down. The drawText y is the baseline, boundsText.top (negative) below the text's top.
 	        float text_y_pos = startY+57*fScaleX;
 	        float text_x_pos = startX + (recX-boundsText.width())/2;
-	        text_y_pos += (27*fScaleX-boundsText.height())/2;
+	        text_y_pos += (27*fScaleX-boundsText.height())/2 - boundsText.top;
 	        canvas.drawText(just_added_a_memo, text_x_pos, text_y_pos, tp);
         }
 		
@@ -262,7 +262,8 @@ public class MemoSharingManager {
 						  arrLines.add(singleLine);
 						  // The line ends before the word that moves to the next line.
 						  arrLineX.add((int)((width-(width_break-width_text))/2));
-						  // Offsets are relative to y, which is the baseline of the first line.
+						  // Offsets are relative to y, the top of the first line; its baseline is one
+						  // ascent lower.
 						  arrLineY.add((int)desc_height);
 						  desc_height += paint.descent()-paint.ascent();
 						  width_break = width_text;
@@ -290,7 +291,7 @@ public class MemoSharingManager {
 			  y += (height-desc_height)/2;
 		  }
           for (int i=0; i<arrLines.size(); i++) {
-              canvas.drawText(arrLines.get(i), x+arrLineX.get(i), arrLineY.get(i)+y, paint);
+              canvas.drawText(arrLines.get(i), x+arrLineX.get(i), arrLineY.get(i)+y-paint.ascent(), paint);
           }
 		return y;
 	 }
@@ -393,7 +394,7 @@ public class MemoSharingManager {
 			for (int i=0; i<desc_words.length; i++) {
 				desc_words[i] = desc_words[i].replaceAll("[^\\w]", "");
 			}
-			for (int i=0; i<desc_words.length && i<num_of_words; i++) {
+			for (int i=0; i<desc_words.length && i<=num_of_words; i++) {
 				if (i<num_of_words) {
 					if (textToShare.length()>0) {
 						textToShare += " ";

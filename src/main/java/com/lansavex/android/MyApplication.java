@@ -199,7 +199,9 @@ public class MyApplication extends Application
     private TimerTask mActivityTransitionTimerTask;
     /**
      * Each pause builds a new Timer with its own thread; the task sets wasInBackground on that
-     * thread once 2000 ms pass with no resume.
+     * thread once 2000 ms pass with no resume, and stops the pings until the app is shown again.
+     * It holds the same lock as stopActivityTransitionTimer and does nothing once a resume has
+     * cancelled it.
      */
     public void startActivityTransitionTimer()
     {
@@ -208,8 +210,13 @@ public class MyApplication extends Application
         {
             public void run()
             {
-                MyApplication.getInstance().wasInBackground = true;
-                Audit.AuditReportApplicationState(MyApplication.getInstance(),"Hide Application");
+                synchronized (MyApplication.this)
+                {
+                    if (mActivityTransitionTimerTask != this) { return; }
+                    MyApplication.getInstance().wasInBackground = true;
+                    Audit.AuditReportApplicationState(MyApplication.getInstance(),"Hide Application");
+                    if (mTriggerPingTimer != null) { mTriggerPingTimer.cancel(); }
+                }
             }
         };
 
@@ -217,7 +224,7 @@ public class MyApplication extends Application
                 MAX_ACTIVITY_TRANSITION_TIME_MS);
     }
 
-    public void stopActivityTransitionTimer()
+    public synchronized void stopActivityTransitionTimer()
     {
         // Report and start pinging only when coming back from background, not on every resume.
         if (this.wasInBackground)
@@ -230,6 +237,7 @@ public class MyApplication extends Application
 
         if (this.mActivityTransitionTimerTask != null) {
             this.mActivityTransitionTimerTask.cancel();
+            this.mActivityTransitionTimerTask = null;
         }
 
         if (this.mActivityTransitionTimer != null) {
@@ -249,8 +257,8 @@ public class MyApplication extends Application
     private final long TRIGGER_PING_TIME_MS = 1000 * 60 * 5;
     /**
      * Schedules one ping five minutes ahead; SendPingToServer schedules the next, so pings repeat
-     * every five minutes. Nothing shown cancels this chain, and each return from background starts
-     * another one.
+     * every five minutes. Hiding the app cancels this chain, and each return from background
+     * starts it again.
      */
     private void TriggerPingToServer()
     {
@@ -320,8 +328,10 @@ public class MyApplication extends Application
     public boolean aquireLock()
     {
         boolean result = false;
-        if(mutex==null)
-            mutex = new Semaphore(1, true);
+        synchronized (MyApplication.class) {
+            if(mutex==null)
+                mutex = new Semaphore(1, true);
+        }
         try
         {
             mutex.acquire();

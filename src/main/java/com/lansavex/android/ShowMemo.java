@@ -62,6 +62,7 @@ public class ShowMemo extends MyActivity
     private int _mCreatorToSelect = -1;
     private int _mAnimationInterval = 0;
     private int _mAnimationDirection = 0;
+    private ValueAnimator _mCardAnimator = null;
     private ArrayList<PhotoRulerItem> _mThumbnails = new ArrayList<PhotoRulerItem>();
 
     private ArrayList<MemoCard> _mCards = new ArrayList<MemoCard>();
@@ -456,6 +457,8 @@ public class ShowMemo extends MyActivity
 
     private void StartAnimatingCard()
     {
+        // A step still running goes on to the new target when it ends, so only one animator runs.
+        if ((_mCardAnimator != null) && _mCardAnimator.isRunning()) { return; }
         AnimateCardsWithDirection(_mAnimationDirection, _mAnimationInterval);
     }
 
@@ -515,6 +518,7 @@ public class ShowMemo extends MyActivity
             }
         });
         aAnimator.setDuration(aDuration);
+        _mCardAnimator = aAnimator;
         aAnimator.start();
     }
 
@@ -818,7 +822,7 @@ public class ShowMemo extends MyActivity
                     aMaxDate = aDate;
                 }
             }
-            aDelta.updatedAt = aMaxDate;
+            aMergedMemo.updatedAt = aMaxDate;
             MyApplication.mArrMergedMemos.remove(aIndex);
             MyApplication.mArrMergedMemos.add(aIndex, aMergedMemo);
             // The delta count changed, so the selection resets to 0 and the ruler is rebuilt

@@ -1,6 +1,7 @@
 package com.lansavex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,9 +10,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** J15: screens, the shown/hidden state and the ping reach the server, once a user is signed in. */
 public class AuditTest extends AppTestBase {
@@ -59,6 +63,25 @@ public class AuditTest extends AppTestBase {
         for (String command : AUDITS) {
             for (Map<String, String> r : since(command)) {
                 assertEquals(command + " " + r, eve, r.get("userCode"));
+            }
+        }
+    }
+
+    @Test
+    public void hidingTheAppEndsItsPingChainSoEachReturnLeavesOne() throws Exception {
+        ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
+        Field chain = MyApplication.class.getDeclaredField("mTriggerPingTimer");
+        chain.setAccessible(true);
+        for (int i = 1; i <= 2; i++) {
+            Timer shown = (Timer) chain.get(MyApplication.getInstance());
+            login.pause();
+            waitFor("hidden", () -> MyApplication.getInstance().wasInBackground);
+            login.resume();
+            try {
+                shown.schedule(new TimerTask() { public void run() { } }, 0);
+                fail("the pings started before hide " + i + " go on");
+            } catch (IllegalStateException cancelled) {
+                // the chain's timer was cancelled
             }
         }
     }

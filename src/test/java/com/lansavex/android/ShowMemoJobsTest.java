@@ -267,6 +267,23 @@ public class ShowMemoJobsTest extends AppTestBase {
         assertEquals("M6", deltas(MyApplication.mArrMergedMemos.get(0)));
     }
 
+    @Test
+    public void twoTapsWithinOneCardStepEndOnTheLastTappedMemo() throws Exception {
+        meAndFriends();
+        JSONObject bobs = serverMemo("M1", BOB, "Bob's", "1", "2024-05-03 10:00:00");
+        bobs.put("FriendsRecommendations", new JSONArray().put(serverMemo("M3", ALICE, "mine", "2", "2024-01-01 10:00:00"))
+                .put(serverMemo("M5", CAROL, "Carol's", "4", "2024-06-01 10:00:00")));
+        ShowMemo.InitShowMemoFromMainScreen(null, MemoMergedItem.BuildMergedFromDict(bobs, null));
+        ShowMemo show = start(ShowMemo.class, new Intent());
+        waitFor("cards laid out", () -> card(show).getVisibility() == View.VISIBLE);
+
+        thumbnail(show, 1).performClick();
+        thumbnail(show, 2).performClick();
+        idleFor(1000);
+        assertEquals("Bob's", text(card(show), R.id.lblDescription));
+        assertTrue("the cards still animate", shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static final String ALICE = "100ab451_Alice Adams";
