@@ -322,6 +322,22 @@ public class AddMemo extends MyActivity{
 
         LayoutElements();
 
+        // Restored after the process was killed, no Init method ran: start from an empty memo, as
+        // onResume does, with no business name yet.
+        if(_mEditedMemo == null)
+        {
+            _mEditedMemo = new MemoItem();
+            _mEditedMemo.isPrivate = false;
+            _mEditedMemo.desc = "";
+            _mEditedMemo.businessName = "";
+            _mEditedMemo.memoCreatorID = MyApplication.mMyUser.serverUserID;
+        }
+        // the photo path of the screen this one replaces, whose camera may still be open
+        if(savedInstanceState != null)
+        {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
+
         // InitCats needs _mEditedMemo from the Init method. It must run before UpdateAddMemoList,
         // which draws the category buttons from _mLocalCategories.
         InitCats();
@@ -413,6 +429,13 @@ public class AddMemo extends MyActivity{
     {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
 
@@ -1702,8 +1725,9 @@ public class AddMemo extends MyActivity{
 
     private void doGoogleAPISearchFor(String sSearch, final boolean bPlaces)
     {
-        // Without fine-location permission no search runs and the list keeps its earlier content.
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // The current-place search (empty query) needs fine-location permission. Without it that
+        // search doesn't run and the list keeps its earlier content; typed searches run unbiased.
+        if (sSearch.length() == 0 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -2099,7 +2123,8 @@ public class AddMemo extends MyActivity{
 
             case POPUP_GOTO_NEXT_SHARE:
             {
-                HandleNextShareOrExit();
+                // goes on with the uploads still to do, if any, else with the next share
+                PrepareNextImageForShareOrExit();
             }
             break;
 
@@ -2345,10 +2370,9 @@ public class AddMemo extends MyActivity{
 
     private boolean QueryDetailsForRecIfNeeded(JSONObject rec, boolean bIsPlace, final FontableTextView lbl)
     {
-        String sAddress = Utils.GetStringFromDict(rec, "businessFullAddress");
-        // A non-empty businessFullAddress marks a record whose details were already fetched. Only
-        // the fetch callback below writes it.
-        if(sAddress.length() > 0)
+        // A businessFullAddress, even an empty one, marks a record whose details were already
+        // fetched. Only the fetch callback below writes it.
+        if(rec.has("businessFullAddress"))
         {
             // address is already in place
             return false;
@@ -2398,8 +2422,10 @@ public class AddMemo extends MyActivity{
             }
 
             // Address text is copied to fullText and secondaryText so either row layout shows it.
-            // Writing businessFullAddress also marks the record as fetched.
-            Utils.SetStringParam("businessFullAddress", s1,rec);
+            // Writing businessFullAddress, even an empty one, also marks the record as fetched.
+            try {
+                rec.put("businessFullAddress", s1);
+            }catch (JSONException e){}
             Utils.SetStringParam("fullText", s1,rec);
             Utils.SetStringParam("secondaryText", s1,rec);
 
@@ -2440,7 +2466,9 @@ public class AddMemo extends MyActivity{
                 }
             }
 
-            GPSManager.GetCountryAndCityFrom(place.getAddressComponents().asList(), rec);
+            if (place.getAddressComponents() != null) {
+                GPSManager.GetCountryAndCityFrom(place.getAddressComponents().asList(), rec);
+            }
 
             // lbl null means a tap started the fetch, so the selection continues. Otherwise the
             // fetch only fills the visible row.
@@ -2922,8 +2950,10 @@ public class AddMemo extends MyActivity{
         TurnActIndOff();
         // show err and wait for user to continue
 		String sReason = Utils.GetStringFromDict(errorDict, "msg");
+		// no link to share there: drop that network, then go on with the next upload
+		_mSharingQueue.remove(Utils.GetStringFromDict(errorDict, "reqId"));
 		
-		Utils.ShowAlert(this,  sReason, 2);
+		Utils.ShowAlert(this,  sReason, POPUP_GOTO_NEXT_SHARE);
     }
 
     /**
@@ -3212,7 +3242,7 @@ public class AddMemo extends MyActivity{
         // via this flag we know if we need to send the image
         boolean bMemoImageIsChanged = !_mInitialMemo.image.equalsIgnoreCase(_mEditedMemo.image);
 
-        if(!bMemoImageIsChanged && _mInitialMemo.desc.equalsIgnoreCase(_mEditedMemo.desc)
+        if(!bMemoImageIsChanged && _mInitialMemo.desc.equals(_mEditedMemo.desc)
                 && _mInitialMemo.isPrivate == _mEditedMemo.isPrivate
                 && _mInitialMemo.arrCategoryIDs.equals(_mEditedMemo.arrCategoryIDs))
         {
@@ -3286,7 +3316,7 @@ public class AddMemo extends MyActivity{
             {
                 // Each flag says whether that part differs from the memo as opened. The fifth flag
                 // is true, among the calls here, only in deleteMemoOk.
-                _mShowMemoVC.notifyMemoChangedImage(!_mInitialMemo.image.equalsIgnoreCase(_mEditedMemo.image), !_mInitialMemo.desc.equalsIgnoreCase(_mEditedMemo.desc),
+                _mShowMemoVC.notifyMemoChangedImage(!_mInitialMemo.image.equalsIgnoreCase(_mEditedMemo.image), !_mInitialMemo.desc.equals(_mEditedMemo.desc),
                         _mInitialMemo.isPrivate!=_mEditedMemo.isPrivate, !_mInitialMemo.arrCategoryIDs.equals(_mEditedMemo.arrCategoryIDs), false, _mEditedMemo);
             }
             else
@@ -3658,6 +3688,7 @@ public class AddMemo extends MyActivity{
                 startActivity(tweetIntent);
             }catch (android.content.ActivityNotFoundException ex){
                 ex.printStackTrace();
+                bReturningFromTwitterOrInstagram = false;
                 if(listener!=null) {
                     listener.onError(AddMemo.this.getString(R.string.no_twitter_app));
                 }
@@ -3724,6 +3755,7 @@ public class AddMemo extends MyActivity{
                 startActivity(instaIntent);
             }catch (android.content.ActivityNotFoundException ex){
                 ex.printStackTrace();
+                bReturningFromTwitterOrInstagram = false;
                 if(listener!=null) {
                     listener.onError(AddMemo.this.getString(R.string.no_instagram_app));
                 }

@@ -30,6 +30,9 @@ public class Login  extends MyActivity  {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_login);
+		// A login result can reach a screen recreated while Facebook's login was open, before any
+		// press made a manager.
+		callbackManager = CallbackManager.Factory.create();
 		Button btnSignUpWithFB = (Button)findViewById(R.id.btnLoginWithFB);
 		btnSignUpWithFB.setOnClickListener(new View.OnClickListener() {
 			@Override

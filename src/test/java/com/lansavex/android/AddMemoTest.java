@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +29,8 @@ import android.support.v4.content.FileProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
 import com.lansavex.android.utils.Utils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -35,20 +38,26 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -305,7 +314,99 @@ public class AddMemoTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void cameraPhotoReachesTheCropAfterTheScreenIsRestoredInANewProcess() throws Exception {
+        sharingSetUp();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AddMemo.InitAddMemoFromMainScreen(RuntimeEnvironment.getApplication(), null);
+        ActivityController<AddMemo> screen = Robolectric.buildActivity(AddMemo.class).setup();
+        click(screen.get(), R.id.btnSelectImage);
+        pickFromMenu(screen.get(), 0);
+        ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        Field memo = AddMemo.class.getDeclaredField("_mEditedMemo");   // a new process: no Init method ran
+        memo.setAccessible(true);
+        memo.set(null, null);
+        AddMemo add = screen.recreate().get();
+        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, null);   // the photo is in the file only
+        assertEquals(CropImageActivity.class.getName(),
+                shadowOf(add).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void businessSearchRunsWithoutTheLocationPermission() {
+        Main main = signIn("tok-eve");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(main, R.id.btnAddMemo);
+        AddMemo add = next(main, AddMemo.class);
+        search(add, "Dental");
+        pick(add, "Dr. Noa Levin Dental Clinic");
+        waitFor("the business", () -> text(add, R.id.lblBusinessName).equals("Dr. Noa Levin Dental Clinic"));
+    }
+
+    @Test
+    public void failedShareUploadSaysSoAndCloses() throws Exception {
+        Main main = signIn("tok-bob");
+        String code = createMemoAt(main, "pl_hfa_plumber", "Carmel Pipes Plumbing", "Pipes " + System.nanoTime());
+        AddMemo add = openAddMemo(main);
+        search(add, "Pipes");
+        pick(add, "Carmel Pipes Plumbing");
+        waitForPopup(add, PopupQuestion.class);
+        answer(add, PopupQuestion.class, R.id.btnYes);
+        send(main, "memos/deletememo", new JSONObject().put("userCode", MyApplication.mMyUser.serverUserID).put("code", code));
+        click(add, R.id.btnAddMemo);   // nothing changed, so only the Facebook share runs, and its upload fails
+        waitForPopup(add, PopupMessageBox.class);
+        answer(add, PopupMessageBox.class, R.id.btnOk);
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void businessWithoutAnAddressIsFetchedOnceAndPicked() throws Exception {
+        Class<?> data = Class.forName("com.google.android.libraries.places.api.PlaceData");
+        Method all = data.getDeclaredMethod("all");
+        all.setAccessible(true);
+        all.invoke(null);
+        Field loaded = data.getDeclaredField("places");
+        loaded.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, Place> places = (Map<String, Place>) loaded.get(null);
+        places.put("pl_no_address", Place.builder().setId("pl_no_address").setName("Dune Kiosk").setLatLng(new LatLng(29.55, 34.95))
+                .setTypes(Arrays.asList(Place.Type.ESTABLISHMENT)).setPhotoMetadatas(new ArrayList<>()).build());
+        try {
+            AddMemo add = openAddMemo(signIn("tok-eve"));
+            ((EditText) add.findViewById(R.id.txtSearch)).setText("Dune Kiosk");
+            ListView list = add.findViewById(R.id.lstSearch);
+            stepUntil("the kiosk listed", () -> list.getAdapter().getCount() > 0);
+            View row = list.getAdapter().getView(0, null, list);
+            stepUntil("the kiosk's row", () -> text(row, R.id.lblAddress).equals("(no address)"));
+            row.findViewById(R.id.relAll).performClick();
+            stepUntil("the kiosk picked", () -> text(add, R.id.lblBusinessName).equals("Dune Kiosk"));
+        } finally {
+            places.remove("pl_no_address");
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Runs the main looper one task at a time, at most 5000, until cond holds: unlike waitFor it
+     * ends when the app keeps posting work without end.
+     */
+    private static void stepUntil(String what, BooleanSupplier cond) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5000 && !cond.getAsBoolean(); i++) {
+            if (looper.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                Thread.sleep(2);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertTrue(what, cond.getAsBoolean());
+    }
 
     /** Main's add button, with location (for the searches) and storage (for sharing) allowed. */
     private static AddMemo openAddMemo(Main main) {
@@ -445,6 +546,10 @@ public class AddMemoTest extends AppTestBase {
 
     private static String text(Activity a, int id) {
         return String.valueOf(((TextView) a.findViewById(id)).getText());
+    }
+
+    private static String text(View v, int id) {
+        return String.valueOf(((TextView) v.findViewById(id)).getText());
     }
 
     private static Map<String, String> sentWithText(String command, String memoText) {

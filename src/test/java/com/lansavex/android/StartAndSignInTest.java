@@ -1,8 +1,10 @@
 package com.lansavex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.lansavex.android.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +91,13 @@ public class StartAndSignInTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("see", "eat", "spoil", "feel", "fix", "sleep"), names);
         assertEquals(me.serverUserID, last("memos/findmemos").get("userCode"));
+    }
+
+    @Test
+    public void facebookResultReachesALoginScreenRecreatedWhileSigningIn() {
+        Login login = Robolectric.buildActivity(Login.class).setup().recreate().get();
+        login.onActivityResult(64206, Activity.RESULT_CANCELED, null);   // Facebook's login request code
+        assertFalse(login.isFinishing());
     }
 
     private static Map<String, String> last(String command) {
