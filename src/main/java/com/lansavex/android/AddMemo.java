@@ -395,8 +395,7 @@ public class AddMemo extends MyActivity{
         // reset prev results
         _mAutoCompleteResults.clear();
 
-        // Covers the case where no Init method ran in this process and the static memo is still
-        // null.
+        // onCreate already starts from an empty memo when no Init method ran in this process.
         if(_mEditedMemo == null)
         {
             _mEditedMemo = new MemoItem();
