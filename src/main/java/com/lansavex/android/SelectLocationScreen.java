@@ -487,6 +487,7 @@ public class SelectLocationScreen extends MyActivity {
         _actInd.TurnActIndOff();
 
         _mAutoCompleteResults.clear();
+        UpdateSearchList();
         triggerAutoCompleteSearchAfterDelay(1000);
     }
 
@@ -789,7 +790,7 @@ public class SelectLocationScreen extends MyActivity {
 
 
                     // country & city
-                    List<AddressComponent> addressComponents = place.getAddressComponents().asList();
+                    List<AddressComponent> addressComponents = place.getAddressComponents() != null ? place.getAddressComponents().asList() : null;
                     GPSManager.GetCountryAndCityFrom(addressComponents, rec);
 
                     // handle rec

@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +49,7 @@ public class GPSTest extends AppTestBase {
     @After
     public void gpsOff() {
         GPSManager.stopGPS(app);
+        System.clearProperty("places.data");
     }
 
     @Test
@@ -87,6 +90,33 @@ public class GPSTest extends AppTestBase {
         fix(LocationManager.GPS_PROVIDER, 32.8159, 34.9943, 80000);
         assertFalse(MyApplication.currLocationValid());
         assertEquals(2, locationBroadcasts());
+    }
+
+    @Test
+    public void placesWithoutCandidatesOrAddressParts() throws Exception {
+        // No place near the device: the fix is kept, with no city, country or broadcast.
+        places("[]");
+        GPSManager.startGPS(app);
+        fix(LocationManager.GPS_PROVIDER, 32.0639, 34.7745, 1000);
+        assertEquals(32.0639, MyApplication.mLocationLatitude, 1e-9);
+        assertNull(MyApplication.mLocationCity);
+        assertEquals(0, locationBroadcasts());
+
+        // The one place there has no address parts: the fallback names country and city.
+        places("[{\"id\":\"pl_pier\",\"name\":\"Old Pier\",\"lat\":32.05,\"lng\":34.75,\"types\":[\"park\"]}]");
+        fix(LocationManager.GPS_PROVIDER, 32.05, 34.75, 20000);
+        waitFor("city of the pier", () -> MyApplication.mLocationCity != null);
+        assertEquals("USA", MyApplication.mLocationCity);
+        assertEquals("USA", MyApplication.mLocationCountry);
+        assertEquals(1, locationBroadcasts());
+    }
+
+    /** Points the Places stand-in at a data file with just these places. */
+    static void places(String json) throws Exception {
+        Path f = Files.createTempFile("places", ".json");
+        f.toFile().deleteOnExit();
+        Files.write(f, ("{\"places\":" + json + "}").getBytes("UTF-8"));
+        System.setProperty("places.data", f.toString());
     }
 
     @Test

@@ -83,4 +83,24 @@ public class ImagesTest extends AppTestBase {
         waitFor("Facebook picture", () -> shown(face) != null);
         assertSame(shown(face), MyApplication.mFacebookImagesCache.get(MyApplication.mMyUser.fbID));
     }
+
+    @Test
+    public void unknownPlaceOrTextShowsTheDefaultImage() {
+        Main main = signIn("tok-dave");
+        // A place Places doesn't know: the listener hears of it and the view shows the default.
+        String[] error = new String[1];
+        Utils.GetBigImage(main, "GooglePlaceID:pl_gone", null, R.mipmap.no_image_sharing, new Utils.ShowImageResultListener() {
+            public void onSuccess(Bitmap picture) { }
+            public void onError(String message) { error[0] = message; }
+        });
+        RoundedImageView gone = new RoundedImageView(main);
+        Utils.ShowImage(main, "GooglePlaceID:pl_gone", gone, null, R.mipmap.no_image_add_memo);
+        waitFor("the place's error", () -> error[0] != null && gone.getBackground() != null);
+
+        // Text that is not Base64: the default image, at once.
+        RoundedImageView text = new RoundedImageView(main);
+        Utils.ShowImage(main, "photo.jpeg", text, "text_dave", R.mipmap.no_image_add_memo);
+        assertNotNull(text.getBackground());
+        assertNotNull(Utils.GetBigImage(main, "photo.jpeg", null, R.mipmap.no_image_sharing, null));
+    }
 }

@@ -27,6 +27,7 @@ import com.lansavex.android.objects.MemoUserItem;
 import com.lansavex.android.utils.Utils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -352,6 +353,35 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("0", press(main, R.id.btnClearLocation).get("useLocation"));
         assertEquals(3, memos(main).size());
         assertEquals(main.getString(R.string.anywhere), ((TextView) main.findViewById(R.id.btnLocation)).getText().toString());
+    }
+
+    @Test
+    public void clearThenAPlaceWithoutAddressPartsOnSelectLocationScreen() throws Exception {
+        grantLocation(32.8159, 34.9943);
+        Main main = signIn("tok-carol");
+        click(main, R.id.btnLocation);
+        SelectLocationScreen location = next(main, SelectLocationScreen.class);
+        idleFor(100);
+        waitFor("current places", () -> rows(location, R.id.lstSearch, R.id.lblAddress).size() == 18);
+        // Clear empties the results, and the list is told before the search that follows.
+        click(location, R.id.btnClear);
+        ListView list = location.findViewById(R.id.lstSearch);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());
+
+        // That search finds just a place without address parts; it is shown and can be picked.
+        GPSTest.places("[{\"id\":\"pl_pier\",\"name\":\"Old Pier\",\"address\":\"1 Pier Rd\",\"lat\":32.8,\"lng\":34.99,\"types\":[\"park\"]}]");
+        idleFor(1000);
+        waitFor("the pier", () -> rows(location, R.id.lstSearch, R.id.lblAddress).equals(Arrays.asList("1 Pier Rd")));
+        int before = searches();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.relAll).performClick();
+        waitFor("the pick", location::isFinishing);
+        assertEquals("1", searched(main, before).get("useLocation"));
+    }
+
+    @After
+    public void defaultPlaces() {
+        System.clearProperty("places.data");
     }
 
     @Test

@@ -129,8 +129,8 @@ public class GPSManager
         locationRequest.setInterval(10 * 1000);
         locationRequest.setFastestInterval(2 * 1000);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        LocationSettingsRequest locationSettingsRequest = builder.build();
         builder.setAlwaysShow(true);
+        LocationSettingsRequest locationSettingsRequest = builder.build();
         Task<LocationSettingsResponse> locationSettingsResponseTask = settingsClient.checkLocationSettings(locationSettingsRequest);
         // ctx must be an Activity. Callbacks run tied to its lifecycle, so they are not delivered
         // after it stops.
@@ -414,8 +414,8 @@ public class GPSManager
                                 MyApplication.mLocationLongitude = lng;
                                 MyApplication.mLocationIsFrom = provider;
                                 // City and country stay null until the Places lookup below
-                                // succeeds. If the lookup fails, they remain null and no location
-                                // broadcast is sent.
+                                // succeeds. If the lookup fails or finds no place, they remain null
+                                // and no location broadcast is sent.
                                 MyApplication.mLocationCity = null;
                                 MyApplication.mLocationCountry = null;
                                 DLog.MyLogV("dbg: ################################################################");
@@ -437,7 +437,7 @@ public class GPSManager
                                     Task<FindCurrentPlaceResponse> placeResponse = placesClient.findCurrentPlace(request);
 
                                     placeResponse.addOnCompleteListener(task -> {
-                                        if (task.isSuccessful()){
+                                        if (task.isSuccessful() && !task.getResult().getPlaceLikelihoods().isEmpty()){
                                             FindCurrentPlaceResponse response = task.getResult();
 
                                             // Uses the first returned candidate. Only its ID was
@@ -455,7 +455,7 @@ public class GPSManager
                                                 JSONObject obj = new JSONObject();
                                                 // The call above always fills both keys, so neither
                                                 // field is left empty by this path.
-                                                GPSManager.GetCountryAndCityFrom(place.getAddressComponents().asList(), obj);
+                                                GPSManager.GetCountryAndCityFrom(place.getAddressComponents() != null ? place.getAddressComponents().asList() : null, obj);
                                                 MyApplication.mLocationCountry = Utils.GetStringFromDict(obj, "businessCountry");
                                                 MyApplication.mLocationCity = Utils.GetStringFromDict(obj, "businessCity");
 
@@ -489,6 +489,8 @@ public class GPSManager
             catch (Exception e)
             {
                 e.printStackTrace();
+                // Not listening: drop the manager so a later start tries again.
+                stopGPS(ctx);
             }
         }
     }

@@ -465,7 +465,7 @@ public class Utils {
 	public static void SaveArray(Context ctx, ArrayList<JSONObject> arrMemos,
 			String fileName) {
 		String fn = fileName + "." + "arr";
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = ctx.openFileOutput(fn, Context.MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -486,6 +486,9 @@ public class Utils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// A failed write still releases the file.
+			try { if( fos != null ) fos.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -500,7 +503,7 @@ public class Utils {
 		boolean fileFound = false;
 		String fn = fileName + "." + "arr";
 		JSONObject job = null;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = ctx.openFileInput(fn);
 			if( fis != null )
@@ -527,6 +530,9 @@ public class Utils {
 		} catch( IOException e ) {
 		} catch( ClassNotFoundException e ) {
 		} catch (JSONException e) {
+		} finally {
+			// A failed read still releases the file.
+			try { if( fis != null ) fis.close(); } catch (IOException e) { }
 		}
 
 		return fileFound;
@@ -1271,6 +1277,12 @@ public class Utils {
 						listener.onSuccess(bm);
 				}
 			}
+		}).addOnFailureListener((e) -> {
+			// The place could not be looked up: the view shows the default image.
+			if( iv != null )
+				SetRoundImage(ctx, iv, null, defaultResID);
+			if( listener != null )
+				listener.onError("Place not found: " + e.getMessage());
 		});
 	}
 
@@ -1320,7 +1332,12 @@ public class Utils {
 	 * Only bitmaps that decode successfully are cached, and only when a key is given.
 	 */
 	public static Bitmap decodeBase64ToImage(String encodedImage, String memoAndCreatorID) {
-		byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
+		byte[] decodedString;
+		try {
+			decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			return null; // not Base64 text
+		}
         if( decodedString != null ) {
             Bitmap t = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             if( t != null ) {

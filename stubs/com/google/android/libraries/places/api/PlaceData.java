@@ -1,7 +1,8 @@
 /*
  * Part of the Google Places SDK stand-in written for this project: reads the place data file
  * (system property "places.data", default "stubs/data/places.json" relative to the working
- * directory) lazily, once per process, into Place objects with every field filled.
+ * directory) lazily, and again when the setting names another file, into Place objects with every
+ * field filled; a place without "addressComponents" has none (null), as the SDK then gives.
  *
  * File format: {"places":[{"id","name","address","phone","website","lat","lng",
  *   "types":["restaurant",...], "addressComponents":[{"name","shortName","types":[...]}],
@@ -38,6 +39,7 @@ final class PlaceData {
     static final String DEFAULT_PATH = "stubs/data/places.json";
 
     private static Map<String, Place> places;
+    private static String placesPath;
 
     private PlaceData() { }
 
@@ -52,8 +54,8 @@ final class PlaceData {
     }
 
     private static Map<String, Place> load() throws IOException, JSONException {
-        if (places == null) {
-            String path = System.getProperty(PROPERTY, DEFAULT_PATH);
+        String path = System.getProperty(PROPERTY, DEFAULT_PATH);
+        if (places == null || !path.equals(placesPath)) {
             String text;
             try {
                 text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
@@ -68,6 +70,7 @@ final class PlaceData {
                     throw new JSONException("duplicate place id " + p.getId() + " in " + path);
             }
             places = map;
+            placesPath = path;
         }
         return places;
     }
@@ -115,7 +118,7 @@ final class PlaceData {
                 .setLatLng(new LatLng(o.getDouble("lat"), o.getDouble("lng")))
                 .setPhoneNumber(o.has("phone") ? o.getString("phone") : null)
                 .setWebsiteUri(website.isEmpty() ? null : Uri.parse(website))
-                .setAddressComponents(AddressComponents.newInstance(components))
+                .setAddressComponents(c == null ? null : AddressComponents.newInstance(components))
                 .setTypes(Collections.unmodifiableList(types))
                 .setPhotoMetadatas(Collections.unmodifiableList(photos))
                 .build();
