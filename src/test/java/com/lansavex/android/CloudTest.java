@@ -12,8 +12,13 @@ import com.lansavex.android.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -114,5 +119,36 @@ public class CloudTest extends AppTestBase {
         await("refused connection", answer);
         assertEquals(main.getString(R.string.volley_error_no_connection), answer[1].getString("msg"));
         assertEquals(3, answer[1].getInt("auxInt"));
+    }
+
+    @Test
+    public void errorAnswerCutOffReachesOnError() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                // Every request: an error status whose body is cut off, so Volley's error has no message.
+                try {
+                    while (true) {
+                        try (Socket c = s.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                            while (!in.readLine().isEmpty()) { }
+                            c.getOutputStream().write("HTTP/1.1 500 Error\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"err".getBytes());
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            JSONObject[] answer = new JSONObject[2];
+            Cloud.StartHttpURLTask(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + s.getLocalPort() + "/me", false, null, 4, into(answer));
+            await("cut off answer", answer);
+            assertEquals("Unknown error(1)", answer[1].getString("msg"));
+            assertEquals(4, answer[1].getInt("auxInt"));
+        }
+    }
+
+    @Test
+    public void urlEncodedSpacesDecodeAsSpaces() throws Exception {
+        assertEquals("M1 a+b.c", URLDecoder.decode(Cloud.urlEncode("M1 a+b.c"), "UTF-8"));
     }
 }

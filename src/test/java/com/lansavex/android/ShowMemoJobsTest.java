@@ -17,10 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.lansavex.android.cells.MemoCard;
 import com.lansavex.android.location.GPSManager;
 import com.lansavex.android.objects.MemoDelta;
 import com.lansavex.android.objects.MemoItem;
@@ -42,6 +45,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -233,6 +237,38 @@ public class ShowMemoJobsTest extends AppTestBase {
         assertEquals("M3 M5 M1", deltas(merged));
         assertEquals("3226671049918613", merged.arrDeltas.get(1).creatorFBID);
         assertEquals("[\"2\",\"1\",\"4\"]", merged.arrMergedCatIDs.toString());
+    }
+
+    @Test
+    public void memoWithoutDateIsShownAndCardKnowsItsScrollBottom() throws Exception {
+        meAndFriends();
+        JSONObject bobs = serverMemo("M1", BOB, "Bob's", "1", "2024-05-03 10:00:00");
+        bobs.remove("LastUpdatedOn");
+        bobs.put("FriendsRecommendations", new JSONArray().put(serverMemo("M5", CAROL, "Carol's", "4", "2024-06-01 10:00:00")));
+        MemoMergedItem merged = MemoMergedItem.BuildMergedFromDict(bobs, null);
+        assertEquals("M5 M1", deltas(merged));
+        assertEquals(Utils.StringToDate("2024-06-01 10:00:00"), merged.updatedAt);
+
+        MyApplication.mArrMergedMemos.add(merged);
+        ShowMemo.InitShowMemoFromMainScreen(null, merged);
+        ShowMemo show = start(ShowMemo.class, new Intent());
+        waitFor("cards laid out", () -> card(show).getVisibility() == View.VISIBLE);
+        thumbnail(show, 1).performClick();
+        idleFor(400);
+        assertEquals("Bob's", text(card(show), R.id.lblDescription));
+        assertEquals("", text(card(show), R.id.lblUpdatedAt));
+
+        // A long text: the card is at its bottom only where it can scroll no further.
+        ViewGroup tinder = show.findViewById(R.id.viewTinder);
+        MemoCard c = new MemoCard(show, (RelativeLayout) tinder, null, null);
+        merged.arrDeltas.get(0).desc = String.join("\n", Collections.nCopies(80, "Carol's"));
+        c.updateCardWithRec(merged, 0);
+        idleFor(100);
+        ScrollView scroll = tinder.getChildAt(tinder.getChildCount() - 1).findViewById(R.id.scrollCard);
+        scroll.scrollTo(0, 100);
+        assertFalse(c.isScrollAtBottom());
+        scroll.scrollTo(0, 100000);
+        assertTrue(c.isScrollAtBottom());
     }
 
     @Test

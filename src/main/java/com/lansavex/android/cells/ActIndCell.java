@@ -87,6 +87,16 @@ public class ActIndCell extends LinearLayout {
 		setVisibility(GONE);
 	}
 
+	/**
+	 * The cell leaves its window when its screen is destroyed, so the pending tick is dropped
+	 * rather than reposted for ever.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		StopGotoNextActIndStateTimer();
+	}
+
 	private void UpdateActInd() {
 		switch (_mActIndCounter) {
 			case 0: {

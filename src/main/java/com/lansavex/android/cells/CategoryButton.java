@@ -81,12 +81,13 @@ public class CategoryButton {
             return;
         }
 
-        // Indices past the list hide the tile's button, image and label. imgBk and imgSoon are
-        // left as they are.
+        // Indices past the list hide the tile's button, image, label and "soon" badge. imgBk is
+        // left as it is.
         if (index >= MyApplication.mArrCategories.size()) {
             btnCat.setVisibility(View.INVISIBLE);
             imgCat.setVisibility(View.INVISIBLE);
             lblCat.setVisibility(View.INVISIBLE);
+            imgSoon.setVisibility(View.INVISIBLE);
             return;
         }
 

@@ -44,8 +44,8 @@ public class FriendsRulerItem {
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, width);
 
-        // Only items with index above 1 get the 8-unit left margin. Items 0 and 1 get none.
-        if (index > 1)
+        // Every item but the first (index 0) gets the 8-unit left margin.
+        if (index > 0)
             lp.setMargins(Splash.CalcReal(8), 0, 0, 0);
 
         myView.setLayoutParams(lp);

@@ -34,12 +34,12 @@ public class ToastFrame extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int w     = getWidth();
+        int w     = getWidth() - 20;
         int h     = getHeight();
         int dx    = 50;
         int dh    = 20;
-        // The frame ends dh px above the bottom to leave room for the shadow. With h = 300, the
-        // cut starts at 230 and the bottom edge sits at 280.
+        // The frame ends 20 px left of the right edge and dh px above the bottom to leave room
+        // for the shadow. With h = 300, the cut starts at 230 and the bottom edge sits at 280.
         int h0    = h - dh - dx;
 
         Paint paint = new Paint();
@@ -74,7 +74,8 @@ public class ToastFrame extends View {
 
         paintLine = new Paint();
         // The shadow layers are offset by 5, 10, 15 and 20 px with alpha 0x30, 0x20, 0x10 and
-        // 0x05. The outermost bottom line lands at h0 + dx + 20 = h.
+        // 0x05. The outermost lines land at w + 20 and h0 + dx + 20 = h, the view's right and
+        // bottom edges.
         paintLine.setColor(805306368);
         paintLine.setAntiAlias(true);
 

@@ -53,7 +53,8 @@ public class Cloud {
     /**
      * Errors are matched by class name text. A network response with status 0 maps to the
      * bad-format message, any other HTTP status to HandleResponse with its body. Anything else
-     * uses the error's own message, and if that is null, CallErrorCallback calls nothing.
+     * uses the error's own message, or "Unknown error(1)" when it has none (an answer whose body
+     * could not be read).
      */
     private static void TranslateError(final Context ctx, VolleyError error, final String forReqId, final Integer forAuxInt, final CloudRequestResultListener callback) {
         String errStr = "Unknown error(1)";
@@ -75,7 +76,7 @@ public class Cloud {
                 }
                 HandleResponse(ctx, body, null, error.networkResponse.statusCode, forReqId, forAuxInt, callback);
                 return;
-            } else {
+            } else if (error.getMessage() != null) {
                 errStr = error.getMessage();
             }
         }
@@ -198,10 +199,13 @@ public class Cloud {
                         String requestKeyValue = APP_LICENSE_KEY + "-" + keyStr;
                         Prefs.setStringPref(ctx,"kPref_RequestKeyValue",requestKeyValue);
                         Prefs.setIntPref(ctx,"kPref_RequestKeyPeriod",expirationMinutes);
-                    }
 
-                    // try again to perform the original command
-                    StartHttpTask(ctx, command, jParams, isPost, mustLog,forReqId,forAuxInt, callback);
+                        // try again to perform the original command
+                        StartHttpTask(ctx, command, jParams, isPost, mustLog,forReqId,forAuxInt, callback);
+                    } else {
+                        // Without a new key the command would only be refused again.
+                        CallErrorCallback(ctx, ctx.getString(R.string.bad_response_format), forReqId, forAuxInt, callback);
+                    }
                 } else {
                     // A non-empty Error object here is handed to HandleResponse, which reports it
                     // through the error callback.
@@ -641,18 +645,18 @@ public class Cloud {
     }
 
     /**
-     * Like encode() but keeps URLEncoder's escapes and also escapes dots, for example "a.b" ->
-     * "a%2Eb". Returns null if UTF-8 is reported unsupported.
+     * Like encode() but keeps URLEncoder's escapes, writes spaces as "%20" and also escapes dots,
+     * for example "a b.c" -> "a%20b%2Ec". Returns null if UTF-8 is reported unsupported.
      */
     public static String urlEncode(String value) {
         String encodeVal = null;
         try {
             encodeVal = java.net.URLEncoder.encode(value, "utf-8");
-            // additionally escape characters that URLEncoder leaves as they are
+            // additionally escape characters that URLEncoder leaves as they are; its "+" is a space
             encodeVal = encodeVal.replace("=", "%3D")
                     .replace("&", "%26")
                     .replace("?", "%3F")
-                    .replace("+", "%2B")
+                    .replace("+", "%20")
                     .replace(".", "%2E")
                     .replace("|", "%7C");
         } catch (UnsupportedEncodingException e) {

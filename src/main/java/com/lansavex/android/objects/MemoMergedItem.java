@@ -236,7 +236,7 @@ public class MemoMergedItem {
 			if (!creatorIdexistsInDeltaArrayOf(tmpMyFrndID, cMMemo)) {
 				Date currMMemoLastUpdeDate = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
 				if (currMMemoLastUpdeDate != null)
-					if ( currMMemoLastUpdeDate.compareTo(MemoPrivateLastDate) == 1 )
+					if ( MemoPrivateLastDate == null || currMMemoLastUpdeDate.compareTo(MemoPrivateLastDate) == 1 )
 							MemoPrivateLastDate = currMMemoLastUpdeDate;
 
 				MemoDelta cDelta = new MemoDelta();
@@ -276,6 +276,9 @@ public class MemoMergedItem {
 					if ( ((isLhsMyFrnd == false) && (isRhsMyFrnd == true)) ) return -1;
 				}
 
+				// newest first; a delta without a date goes after those with one
+				if ( lhs.updatedAt == null || rhs.updatedAt == null )
+					return (lhs.updatedAt == null ? 1 : 0) - (rhs.updatedAt == null ? 1 : 0);
 				return rhs.updatedAt.compareTo(lhs.updatedAt);
 			}
 		});
