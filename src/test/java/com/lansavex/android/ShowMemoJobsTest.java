@@ -248,6 +248,13 @@ public class ShowMemoJobsTest extends AppTestBase {
         MemoMergedItem merged = MemoMergedItem.BuildMergedFromDict(bobs, null);
         assertEquals("M5 M1", deltas(merged));
         assertEquals(Utils.StringToDate("2024-06-01 10:00:00"), merged.updatedAt);
+        JSONObject undated = serverMemo("M2", CAROL, "Carol's", "1", "2024-05-03 10:00:00");
+        undated.remove("LastUpdatedOn");
+        MyApplication.mArrMergedMemos.add(MemoMergedItem.BuildMergedFromDict(undated, null));
+        MyApplication.mArrMergedMemos.add(merged);
+        Utils.SortMemosByDate();
+        assertEquals(merged, MyApplication.mArrMergedMemos.remove(0));
+        MyApplication.mArrMergedMemos.clear();
 
         MyApplication.mArrMergedMemos.add(merged);
         ShowMemo.InitShowMemoFromMainScreen(null, merged);

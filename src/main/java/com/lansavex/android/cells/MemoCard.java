@@ -303,36 +303,37 @@ public class MemoCard {
         btnEdit.setVisibility(isMine ? View.VISIBLE : View.GONE);
         btnMenu.setVisibility(isMine ? View.GONE : View.VISIBLE);
 
-        // A category list that cannot be read leaves the frame white; the rest is still shown.
+        // A JSONException skips every remaining step, leaving the color, image and text from the
+        // previous record.
         try {
             Integer catID = Integer.valueOf((String) xDelta.deltaArrCategoryIDs.get(0));
             Utils.GetCatNameForID(catID);
             int idxCode = Utils.GetCatIndexFromCode(catID);
             // GetCatIndexFromCode must return 0 to 5 to index the six colors.
             frm.frColorCode = arrColors[idxCode];
+
+            frm.requestLayout();
+
+            // set image on card
+            String memo_id_xcreator = xDelta.deltaMemoID + "(" + xDelta.memoCreatorID + ")";
+            // The image key has the form "memoID(creatorID)".
+            Utils.ShowImage(mCtx, xDelta.image, img, memo_id_xcreator, 0);
+
+            String strFacebookCreatorID = Utils.MemoCreatorID2FacebookID(xDelta.memoCreatorID);
+            Utils.SetFacebookImage(mCtx, imgCreator, strFacebookCreatorID);
+            String strCreatorName = Utils.FaceID2Name(strFacebookCreatorID);
+
+            if (isMine) {
+                strCreatorName += " (me)";
+            }
+
+            lblCreatorName.setText(strCreatorName);
+            // A memo without a last-updated date shows no date.
+            lblUpdatedAt.setText(xDelta.updatedAt != null ? Utils.DateToDisplayString(xDelta.updatedAt) : "");
+            lblDescription.setText(xDelta.desc);
+
         } catch (JSONException e) {
-            frm.frColorCode = 0xffffffff;
         }
-
-        frm.requestLayout();
-
-        // set image on card
-        String memo_id_xcreator = xDelta.deltaMemoID + "(" + xDelta.memoCreatorID + ")";
-        // The image key has the form "memoID(creatorID)".
-        Utils.ShowImage(mCtx, xDelta.image, img, memo_id_xcreator, 0);
-
-        String strFacebookCreatorID = Utils.MemoCreatorID2FacebookID(xDelta.memoCreatorID);
-        Utils.SetFacebookImage(mCtx, imgCreator, strFacebookCreatorID);
-        String strCreatorName = Utils.FaceID2Name(strFacebookCreatorID);
-
-        if (isMine) {
-            strCreatorName += " (me)";
-        }
-
-        lblCreatorName.setText(strCreatorName);
-        // A memo without a last-updated date shows no date.
-        lblUpdatedAt.setText(xDelta.updatedAt != null ? Utils.DateToDisplayString(xDelta.updatedAt) : "");
-        lblDescription.setText(xDelta.desc);
 
     }
 

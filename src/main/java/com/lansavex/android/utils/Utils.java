@@ -569,8 +569,8 @@ public class Utils {
 				else if( dst1 > dst2 )
 					return 1;
 
-				// arrDeltas and updatedAt must be non-null on every memo, here and in the other
-				// two sorts.
+				// arrDeltas must be non-null on every memo, here and in the other two sorts; a memo
+				// without a date goes after those with one.
 				int deltas1 = memo1.arrDeltas.size();
 				int deltas2 = memo2.arrDeltas.size();
 				if( deltas1 > deltas2 )
@@ -578,7 +578,7 @@ public class Utils {
 				if( deltas1 < deltas2 )
 					return 1;
 
-				int byDate = memo2.updatedAt.compareTo(memo1.updatedAt);
+				int byDate = (memo1.updatedAt == null || memo2.updatedAt == null) ? (memo1.updatedAt == null ? 1 : 0) - (memo2.updatedAt == null ? 1 : 0) : memo2.updatedAt.compareTo(memo1.updatedAt);
 				return byDate;
 			}
 		});
@@ -600,7 +600,7 @@ public class Utils {
 	    		if( deltas1 < deltas2 )
 	    			return 1;
 
-	    		int byDate = memo2.updatedAt.compareTo(memo1.updatedAt);
+	    		int byDate = (memo1.updatedAt == null || memo2.updatedAt == null) ? (memo1.updatedAt == null ? 1 : 0) - (memo2.updatedAt == null ? 1 : 0) : memo2.updatedAt.compareTo(memo1.updatedAt);
 	    		return byDate;
 	        }
 	    });
@@ -615,7 +615,7 @@ public class Utils {
 	        public int compare(MemoMergedItem memo1, MemoMergedItem memo2) {
 
 				// newest first
-	    		int byDate = memo2.updatedAt.compareTo(memo1.updatedAt);
+	    		int byDate = (memo1.updatedAt == null || memo2.updatedAt == null) ? (memo1.updatedAt == null ? 1 : 0) - (memo2.updatedAt == null ? 1 : 0) : memo2.updatedAt.compareTo(memo1.updatedAt);
 	    		if( byDate != 0 )
 	    			return byDate;
 
