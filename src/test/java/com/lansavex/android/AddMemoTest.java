@@ -29,8 +29,6 @@ import android.support.v4.content.FileProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.api.model.Place;
 import com.lansavex.android.utils.Utils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -50,7 +48,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -365,16 +362,7 @@ public class AddMemoTest extends AppTestBase {
 
     @Test
     public void businessWithoutAnAddressIsFetchedOnceAndPicked() throws Exception {
-        Class<?> data = Class.forName("com.google.android.libraries.places.api.PlaceData");
-        Method all = data.getDeclaredMethod("all");
-        all.setAccessible(true);
-        all.invoke(null);
-        Field loaded = data.getDeclaredField("places");
-        loaded.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Place> places = (Map<String, Place>) loaded.get(null);
-        places.put("pl_no_address", Place.builder().setId("pl_no_address").setName("Dune Kiosk").setLatLng(new LatLng(29.55, 34.95))
-                .setTypes(Arrays.asList(Place.Type.ESTABLISHMENT)).setPhotoMetadatas(new ArrayList<>()).build());
+        GPSTest.places("[{\"id\":\"pl_no_address\",\"name\":\"Dune Kiosk\",\"lat\":29.55,\"lng\":34.95,\"types\":[\"establishment\"]}]");
         try {
             AddMemo add = openAddMemo(signIn("tok-eve"));
             ((EditText) add.findViewById(R.id.txtSearch)).setText("Dune Kiosk");
@@ -385,7 +373,7 @@ public class AddMemoTest extends AppTestBase {
             row.findViewById(R.id.relAll).performClick();
             stepUntil("the kiosk picked", () -> text(add, R.id.lblBusinessName).equals("Dune Kiosk"));
         } finally {
-            places.remove("pl_no_address");
+            System.clearProperty("places.data");
         }
     }
 
