@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** J15: screens, the shown/hidden state and the ping reach the server, once a user is signed in. */
+/** Screens, the shown/hidden state and the ping reach the server, once a user is signed in. */
 public class AuditTest extends AppTestBase {
     private static final String[] AUDITS = {"audit/reportopenscreen", "audit/updateapplicationstate", "audit/ping"};
     private final Map<String, Integer> seen = new HashMap<>();

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** J18: the request-key handshake and the error messages of Cloud. */
+/** The request-key handshake and the error messages of Cloud. */
 public class CloudTest extends AppTestBase {
     private static final String KEY = "kPref_RequestKeyValue";
 

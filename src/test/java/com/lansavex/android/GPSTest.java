@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: GPS fixes, through GPSManager and the Places stand-in, into MyApplication's location. */
+/** GPS fixes, through GPSManager and the Places stand-in, into MyApplication's location. */
 public class GPSTest extends AppTestBase {
     private static final String LOCATION_CHANGED = "com.memo.android.memo.GPSLocationChanged";
 

@@ -16,7 +16,7 @@ import com.lansavex.android.utils.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J19: memo photos from the server, place photos, base64 images and Facebook pictures. */
+/** Memo photos from the server, place photos, base64 images and Facebook pictures. */
 public class ImagesTest extends AppTestBase {
 
     private static Bitmap shown(RoundedImageView iv) {

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J3 search, filters and sort on Main; J4 and J5 the friends and location filters; J16 no internet. */
+/** Search, filters and sort on Main; the friends and location filters; no internet. */
 public class MainScreenTest extends AppTestBase {
     // Places of stubs/data/places.json: id, name, address, country, city, latitude, longitude.
     private static final String[] HAIFA_CAFE = {"pl_hfa_cafe", "Wadi Nisnas Coffee Corner",

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J14: the four popups, opened from the Login screen the way Utils opens them. */
+/** The four popups, opened from the Login screen the way Utils opens them. */
 public class PopupsTest extends AppTestBase {
     /** Login's own alert code; its onActivityResult ignores the answer. */
     private static final int ALERT = 1;

@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J20: preferences and the log file. */
+/** Preferences and the log file. */
 public class PrefsAndLogTest extends AppTestBase {
 
     @Test

@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** J6, J7, J10, J11, J12: a place's memos on ShowMemo, from a Main row, as Alice with her friend Bob. */
+/** A place's memos on ShowMemo, from a Main row, as Alice with her friend Bob. */
 public class ShowMemoJobsTest extends AppTestBase {
 
     @Before

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** J1 the launcher's routing, J2 signing in with Facebook and loading the user, friends and categories. */
+/** The launcher's routing, signing in with Facebook and loading the user, friends and categories. */
 public class StartAndSignInTest extends AppTestBase {
     private static final String ALICE = "100048213377451", BOB = "211839407265532", DAVE = "43397150266083724";
 
