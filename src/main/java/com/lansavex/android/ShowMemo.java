@@ -1082,7 +1082,7 @@ public class ShowMemo extends MyActivity
         DLog.MyLogV("dbg: ### Got report memo OK: ###");
 
         // Show alert
-        Utils.ShowAlert(ShowMemo.this, getString(R.string.report_success), getString(R.string.ok), 1);
+        Utils.ShowAlert(ShowMemo.this, getString(R.string.report_success), getString(R.string.ok), POPUP_DO_NOTHING);
     }
     private void reportMemoErr(JSONObject aResult)
     {
@@ -1093,7 +1093,7 @@ public class ShowMemo extends MyActivity
         {
             // An error result without "msg" shows no alert, but the buttons are already enabled
             // again.
-            Utils.ShowAlert(ShowMemo.this, aResult.getString("msg"), getString(R.string.ok), 1);
+            Utils.ShowAlert(ShowMemo.this, aResult.getString("msg"), getString(R.string.ok), POPUP_DO_NOTHING);
         }
         catch (JSONException e) { }
     }
