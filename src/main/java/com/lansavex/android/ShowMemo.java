@@ -416,7 +416,7 @@ public class ShowMemo extends MyActivity
         LinearLayout.LayoutParams aLayParams = new LinearLayout.LayoutParams(aRealWidth, aWidth);
         _linThumbs.setLayoutParams(aLayParams);
         aLayParams = new LinearLayout.LayoutParams(aLeftOffset, aWidth);
-        View aCell = (View)findViewById(R.id.vLeftSpacer);
+        View aCell = findViewById(R.id.vLeftSpacer);
         aCell.setLayoutParams(aLayParams);
         _linScroll.requestLayout();
         _myScroll.requestLayout();
