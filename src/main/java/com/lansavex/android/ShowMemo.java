@@ -689,8 +689,7 @@ public class ShowMemo extends MyActivity
 
     private void btnReportMemoPressed()
     {
-        String msg = getString(R.string.why_report);
-        Utils.ShowGetText(this, msg, getString(R.string.send), getString(R.string.cancel),POPUP_REQUEST_WHY_REPORT);
+        Utils.ShowGetText(this, getString(R.string.why_report), getString(R.string.send), getString(R.string.cancel),POPUP_REQUEST_WHY_REPORT);
     }
 
     /**
@@ -699,8 +698,7 @@ public class ShowMemo extends MyActivity
     private void HandleReport(Intent aData)
     {
         if (aData == null) { return; }
-        String aStr = aData.getStringExtra("text");
-        tryToReportMemo(aStr);
+        tryToReportMemo(aData.getStringExtra("text"));
     }
 
     private void btnGoCallPressed()
