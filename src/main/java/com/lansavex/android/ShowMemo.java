@@ -551,17 +551,17 @@ public class ShowMemo extends MyActivity
 
         if (anAnimated)
         {
-            Animation a = new Animation()
+            Animation aScrollAnimation = new Animation()
             {
                 @Override
-                protected void applyTransformation(float f, Transformation t)
+                protected void applyTransformation(float interpolatedTime, Transformation t)
                 {
                     int aDiff = (newX - oldX);
-                    int aStepDiff = (int)((float)aDiff * f);
+                    int aStepDiff = (int)((float)aDiff * interpolatedTime);
                     int aTarget = oldX + aStepDiff;
                     // The last frame scrolls to newX itself rather than the rounded interpolated
                     // value, so the ruler always ends exactly centred.
-                    if (f == 1.0f)
+                    if (interpolatedTime == 1.0f)
                     {
                         _myScroll.scrollTo(newX, 0);
                         _myScroll.requestLayout();
@@ -572,7 +572,7 @@ public class ShowMemo extends MyActivity
                         _myScroll.requestLayout();
                     }
 
-                    if (f == 1.0f)
+                    if (interpolatedTime == 1.0f)
                     {
                         _mThumbnails.get(anIndex).setHighlighted(true);
                     }
@@ -584,8 +584,8 @@ public class ShowMemo extends MyActivity
                     return true;
                 }
             };
-            a.setDuration(300);
-            _myScroll.startAnimation(a);
+            aScrollAnimation.setDuration(300);
+            _myScroll.startAnimation(aScrollAnimation);
         }
         else
         {
