@@ -803,7 +803,6 @@ public class SelectLocationScreen extends MyActivity {
                     }
                 }).addOnFailureListener((exception) -> {
                     if (exception instanceof ApiException) {
-                        ApiException apiException = (ApiException) exception;
                         DLog.MyLogERR("Place not found: " + exception.getMessage());
                     }
                 });
