@@ -744,9 +744,9 @@ public class SelectLocationScreen extends MyActivity {
                     Place place = response.getPlace();
 
                     // save pos
-                    LatLng latLang = place.getLatLng();
-                    Utils.SetDoubleParam("fLatitude", latLang.latitude, rec);
-                    Utils.SetDoubleParam("fLongitude", latLang.longitude, rec);
+                    LatLng latLng = place.getLatLng();
+                    Utils.SetDoubleParam("fLatitude", latLng.latitude, rec);
+                    Utils.SetDoubleParam("fLongitude", latLng.longitude, rec);
 
                     String address = place.getAddress();
                     if(address == null)
@@ -774,8 +774,8 @@ public class SelectLocationScreen extends MyActivity {
                             JSONArray jArray = new JSONArray();
                             Iterator<Place.Type> myIterator = types.iterator();
                             while (myIterator.hasNext()) {
-                                Place.Type at = myIterator.next();
-                                jArray.put(at.name());
+                                Place.Type placeType = myIterator.next();
+                                jArray.put(placeType.name());
                             }
                             rec.put("types", jArray);
                         } catch (JSONException e) {
