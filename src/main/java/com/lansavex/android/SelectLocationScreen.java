@@ -374,10 +374,7 @@ public class SelectLocationScreen extends MyActivity {
 
 
                 // do the auto complete
-
-                // get the text
-                String text = _txtSearch.getText().toString();
-                doAutoCompleteSearch(text);
+                doAutoCompleteSearch(_txtSearch.getText().toString());
             }
 
 
@@ -622,8 +619,7 @@ public class SelectLocationScreen extends MyActivity {
                 // enable
                 holder.relAll.setEnabled(true);
 
-                String name = Utils.GetStringFromDict(rec, "primaryText");
-                holder.lblName.setText(name);
+                holder.lblName.setText(Utils.GetStringFromDict(rec, "primaryText"));
 
                 SetAddressField(holder.lblAddress, rec, false);
 
@@ -637,8 +633,7 @@ public class SelectLocationScreen extends MyActivity {
                 holder.relAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        JSONObject rec = (JSONObject)v.getTag();
-                        btnSearchCellPressed(rec);
+                        btnSearchCellPressed((JSONObject)v.getTag());
                     }
                 });
 
