@@ -208,8 +208,8 @@ public class SelectFriendsScreen extends MyActivity{
      */
     private void UpdateButtons(){
         boolean hasSelectedItems = false;
-        final int numOfDisplayItems = _mArrAllFriends.size();
-        for (int i=0; i<numOfDisplayItems; i++) {
+        final int numOfAllFriends = _mArrAllFriends.size();
+        for (int i=0; i<numOfAllFriends; i++) {
             MemoUserItem item = _mArrAllFriends.get(i);
             if (item.isSelected) {
                 hasSelectedItems = true;
@@ -238,8 +238,8 @@ public class SelectFriendsScreen extends MyActivity{
         // The direct call below refreshes the list at once.
         _txtSearch.setText("");
 
-        final int numOfDisplayItems = _mArrAllFriends.size();
-        for (int i=0; i<numOfDisplayItems; i++) {
+        final int numOfAllFriends = _mArrAllFriends.size();
+        for (int i=0; i<numOfAllFriends; i++) {
             _mArrAllFriends.get(i).isSelected = false;
         }
 
@@ -260,8 +260,8 @@ public class SelectFriendsScreen extends MyActivity{
 
             // The two arrays are filled together, so index i in each refers to the same friend, in
             // list order with "me" first.
-            final int numOfDisplayItems = _mArrAllFriends.size();
-            for (int i=0; i<numOfDisplayItems; i++) {
+            final int numOfAllFriends = _mArrAllFriends.size();
+            for (int i=0; i<numOfAllFriends; i++) {
                 MemoUserItem item = _mArrAllFriends.get(i);
                 if (item.isSelected) {
                     selectedFriendObjIDsFacebook.put(item.fbID);
@@ -293,8 +293,8 @@ public class SelectFriendsScreen extends MyActivity{
         // this same list object.
         _mArrDisplayFriends.clear();
 
-        final int numOfDisplayItems = _mArrAllFriends.size();
-        for (int i=0; i<numOfDisplayItems; i++){
+        final int numOfAllFriends = _mArrAllFriends.size();
+        for (int i=0; i<numOfAllFriends; i++){
             MemoUserItem item = _mArrAllFriends.get(i);
 
             if ((searchStrCriteria.length() == 0) || (item.fbName.toUpperCase().startsWith(searchStrCriteria))){
