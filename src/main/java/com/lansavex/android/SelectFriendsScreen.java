@@ -62,8 +62,7 @@ public class SelectFriendsScreen extends MyActivity{
                 mAutoCompleteSearchTimerHandler.removeCallbacks(mAutoCompleteSearchTimerTask);
                 mAutoCompleteSearchTimerStartTime = 0;
 
-                String filterVal = _txtSearch.getText().toString();
-                UpdateListWithFilter(filterVal);
+                UpdateListWithFilter(_txtSearch.getText().toString());
             }
         }
     };
