@@ -33,8 +33,8 @@ public class Login  extends MyActivity  {
 		// A login result can reach a screen recreated while Facebook's login was open, before any
 		// press made a manager.
 		callbackManager = CallbackManager.Factory.create();
-		Button btnSignUpWithFB = (Button)findViewById(R.id.btnLoginWithFB);
-		btnSignUpWithFB.setOnClickListener(new View.OnClickListener() {
+		Button btnLoginWithFB = (Button)findViewById(R.id.btnLoginWithFB);
+		btnLoginWithFB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				btnLoginWithFacebookPressed();		
@@ -54,17 +54,17 @@ public class Login  extends MyActivity  {
 			@Override
 			public void onSuccess(LoginResult loginResult) {
 				DLog.MyLogI("dbg: ### Login: onSuccess(" + loginResult.toString() + ")");
-				AccessToken at = AccessToken.getCurrentAccessToken();
+				AccessToken accessToken = AccessToken.getCurrentAccessToken();
 				boolean valid = false;
 				// Only a non-null, unexpired token moves on. Otherwise the screen stays with no
 				// message.
-				if (at != null) {
-					if (!at.isExpired()) {
+				if (accessToken != null) {
+					if (!accessToken.isExpired()) {
 						valid = true;
 					}
 				}
 				if (valid) {
-					GotoMain(at);
+					GotoMain(accessToken);
 				}
 			}
 
@@ -83,7 +83,7 @@ public class Login  extends MyActivity  {
 		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_friends"));
 	}
 
-	private void GotoMain(AccessToken at) {
+	private void GotoMain(AccessToken accessToken) {
 		Intent login_screen = new Intent(Login.this, Main.class);
 		startActivity(login_screen);
 		// Finishing removes Login from the back stack.
