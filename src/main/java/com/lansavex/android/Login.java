@@ -76,16 +76,14 @@ public class Login  extends MyActivity  {
 			@Override
 			public void onError(FacebookException exception) {
 				DLog.MyLogI("dbg: ### Login: onError: " + exception.getMessage());
-				String error_connecting_facebook = getString(R.string.error_connecting_facebook);
-				Utils.ShowAlert(Login.this, error_connecting_facebook, getString(R.string.ok), POPUP_DO_NOTHING);
+				Utils.ShowAlert(Login.this, getString(R.string.error_connecting_facebook), getString(R.string.ok), POPUP_DO_NOTHING);
 			}
 		});
 		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_friends"));
 	}
 
 	private void GotoMain(AccessToken accessToken) {
-		Intent login_screen = new Intent(Login.this, Main.class);
-		startActivity(login_screen);
+		startActivity(new Intent(Login.this, Main.class));
 		// Finishing removes Login from the back stack.
 		finish();
 	}
