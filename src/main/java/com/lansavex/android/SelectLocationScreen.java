@@ -374,10 +374,7 @@ public class SelectLocationScreen extends MyActivity {
 
 
                 // do the auto complete
-
-                // get the text
-                String text = _txtSearch.getText().toString();
-                doAutoCompleteSearch(text);
+                doAutoCompleteSearch(_txtSearch.getText().toString());
             }
 
 
@@ -622,8 +619,7 @@ public class SelectLocationScreen extends MyActivity {
                 // enable
                 holder.relAll.setEnabled(true);
 
-                String name = Utils.GetStringFromDict(rec, "primaryText");
-                holder.lblName.setText(name);
+                holder.lblName.setText(Utils.GetStringFromDict(rec, "primaryText"));
 
                 SetAddressField(holder.lblAddress, rec, false);
 
@@ -637,8 +633,7 @@ public class SelectLocationScreen extends MyActivity {
                 holder.relAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        JSONObject rec = (JSONObject)v.getTag();
-                        btnSearchCellPressed(rec);
+                        btnSearchCellPressed((JSONObject)v.getTag());
                     }
                 });
 
@@ -744,9 +739,9 @@ public class SelectLocationScreen extends MyActivity {
                     Place place = response.getPlace();
 
                     // save pos
-                    LatLng latLang = place.getLatLng();
-                    Utils.SetDoubleParam("fLatitude", latLang.latitude, rec);
-                    Utils.SetDoubleParam("fLongitude", latLang.longitude, rec);
+                    LatLng latLng = place.getLatLng();
+                    Utils.SetDoubleParam("fLatitude", latLng.latitude, rec);
+                    Utils.SetDoubleParam("fLongitude", latLng.longitude, rec);
 
                     String address = place.getAddress();
                     if(address == null)
@@ -774,8 +769,8 @@ public class SelectLocationScreen extends MyActivity {
                             JSONArray jArray = new JSONArray();
                             Iterator<Place.Type> myIterator = types.iterator();
                             while (myIterator.hasNext()) {
-                                Place.Type at = myIterator.next();
-                                jArray.put(at.name());
+                                Place.Type placeType = myIterator.next();
+                                jArray.put(placeType.name());
                             }
                             rec.put("types", jArray);
                         } catch (JSONException e) {
@@ -803,7 +798,6 @@ public class SelectLocationScreen extends MyActivity {
                     }
                 }).addOnFailureListener((exception) -> {
                     if (exception instanceof ApiException) {
-                        ApiException apiException = (ApiException) exception;
                         DLog.MyLogERR("Place not found: " + exception.getMessage());
                     }
                 });

@@ -416,7 +416,7 @@ public class ShowMemo extends MyActivity
         LinearLayout.LayoutParams aLayParams = new LinearLayout.LayoutParams(aRealWidth, aWidth);
         _linThumbs.setLayoutParams(aLayParams);
         aLayParams = new LinearLayout.LayoutParams(aLeftOffset, aWidth);
-        View aCell = (View)findViewById(R.id.vLeftSpacer);
+        View aCell = findViewById(R.id.vLeftSpacer);
         aCell.setLayoutParams(aLayParams);
         _linScroll.requestLayout();
         _myScroll.requestLayout();
@@ -551,17 +551,17 @@ public class ShowMemo extends MyActivity
 
         if (anAnimated)
         {
-            Animation a = new Animation()
+            Animation aScrollAnimation = new Animation()
             {
                 @Override
-                protected void applyTransformation(float f, Transformation t)
+                protected void applyTransformation(float interpolatedTime, Transformation t)
                 {
                     int aDiff = (newX - oldX);
-                    int aStepDiff = (int)((float)aDiff * f);
+                    int aStepDiff = (int)((float)aDiff * interpolatedTime);
                     int aTarget = oldX + aStepDiff;
                     // The last frame scrolls to newX itself rather than the rounded interpolated
                     // value, so the ruler always ends exactly centred.
-                    if (f == 1.0f)
+                    if (interpolatedTime == 1.0f)
                     {
                         _myScroll.scrollTo(newX, 0);
                         _myScroll.requestLayout();
@@ -572,7 +572,7 @@ public class ShowMemo extends MyActivity
                         _myScroll.requestLayout();
                     }
 
-                    if (f == 1.0f)
+                    if (interpolatedTime == 1.0f)
                     {
                         _mThumbnails.get(anIndex).setHighlighted(true);
                     }
@@ -584,8 +584,8 @@ public class ShowMemo extends MyActivity
                     return true;
                 }
             };
-            a.setDuration(300);
-            _myScroll.startAnimation(a);
+            aScrollAnimation.setDuration(300);
+            _myScroll.startAnimation(aScrollAnimation);
         }
         else
         {
@@ -689,8 +689,7 @@ public class ShowMemo extends MyActivity
 
     private void btnReportMemoPressed()
     {
-        String msg = getString(R.string.why_report);
-        Utils.ShowGetText(this, msg, getString(R.string.send), getString(R.string.cancel),POPUP_REQUEST_WHY_REPORT);
+        Utils.ShowGetText(this, getString(R.string.why_report), getString(R.string.send), getString(R.string.cancel),POPUP_REQUEST_WHY_REPORT);
     }
 
     /**
@@ -699,8 +698,7 @@ public class ShowMemo extends MyActivity
     private void HandleReport(Intent aData)
     {
         if (aData == null) { return; }
-        String aStr = aData.getStringExtra("text");
-        tryToReportMemo(aStr);
+        tryToReportMemo(aData.getStringExtra("text"));
     }
 
     private void btnGoCallPressed()
@@ -1082,7 +1080,7 @@ public class ShowMemo extends MyActivity
         DLog.MyLogV("dbg: ### Got report memo OK: ###");
 
         // Show alert
-        Utils.ShowAlert(ShowMemo.this, getString(R.string.report_success), getString(R.string.ok), 1);
+        Utils.ShowAlert(ShowMemo.this, getString(R.string.report_success), getString(R.string.ok), POPUP_DO_NOTHING);
     }
     private void reportMemoErr(JSONObject aResult)
     {
@@ -1093,7 +1091,7 @@ public class ShowMemo extends MyActivity
         {
             // An error result without "msg" shows no alert, but the buttons are already enabled
             // again.
-            Utils.ShowAlert(ShowMemo.this, aResult.getString("msg"), getString(R.string.ok), 1);
+            Utils.ShowAlert(ShowMemo.this, aResult.getString("msg"), getString(R.string.ok), POPUP_DO_NOTHING);
         }
         catch (JSONException e) { }
     }
