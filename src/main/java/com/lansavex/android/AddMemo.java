@@ -99,9 +99,6 @@ public class AddMemo extends MyActivity{
     private static final int SCREEN_MODE_EDIT_NAME = 2;
     private static final int SCREEN_MODE_EDIT_ADDR = 3;
 
-    /**
-     * The same value 2 is also passed as a literal popup code to Utils.ShowAlert.
-     */
     private static final int POPUP_REQUEST_NOP = 2;
     private static final int POPUP_REQUEST_EXPLAIN_GPS_PERMISSIONS = 999;
     private static final int POPUP_REQUEST_GPS_ENABLE = 998;
@@ -3089,21 +3086,21 @@ public class AddMemo extends MyActivity{
         if(sBusinessName.length() == 0)
         {
             // show msg
-            Utils.ShowAlert(this, getString(R.string.please_enter_business_name), 2);
+            Utils.ShowAlert(this, getString(R.string.please_enter_business_name), POPUP_REQUEST_NOP);
             return;
         }
         // 2) validate address
         if(sBusinessFullAddress.length() == 0)
         {
             // show msg
-            Utils.ShowAlert(this,  getString(R.string.please_enter_business_address), 2);
+            Utils.ShowAlert(this,  getString(R.string.please_enter_business_address), POPUP_REQUEST_NOP);
             return;
         }
         // 3) validate categories
         if(_mEditedMemo.arrCategoryIDs.length() == 0)
         {
             // show msg
-            Utils.ShowAlert(this, getString(R.string.please_select_category), 2);
+            Utils.ShowAlert(this, getString(R.string.please_select_category), POPUP_REQUEST_NOP);
             return;
         }
         
