@@ -779,12 +779,12 @@ public class AddMemo extends MyActivity{
                     JSONObject rec = _mLocalCategories.get(i);
                     int nStatus = Utils.GetIntFromDict(rec, "Status", 0);
                     if (nStatus == 1) {
-                        int _mCode = Utils.GetIntFromDict(rec, "Code", 0);
+                        int nCode = Utils.GetIntFromDict(rec, "Code", 0);
 
                         if (sCategories.length() > 0) {
-                            sCategories += ("," + _mCode);
+                            sCategories += ("," + nCode);
                         } else {
-                            sCategories += _mCode;
+                            sCategories += nCode;
                         }
                     }
                 }
@@ -1401,9 +1401,9 @@ public class AddMemo extends MyActivity{
         Utils.ShowPopupMenu(this, getString(R.string.select_source), titles, APP_REQUEST_CAMERA_OR_ALBUM);
         return;
     }
-    private void resultOfCameraOrAlbum(Intent f)
+    private void resultOfCameraOrAlbum(Intent data)
     {
-    	int nSelectedItem = f.getIntExtra("value", 0);
+    	int nSelectedItem = data.getIntExtra("value", 0);
     	
         // 0 is the camera row and 1 the album row, matching the order of titles in
         // btnSelectImagePressed.
@@ -1577,7 +1577,7 @@ public class AddMemo extends MyActivity{
      * returns false whenever it starts a request or the rationale dialog. The answer arrives in
      * onRequestPermissionsResult with the given code. The context must be an Activity.
      */
-    public static boolean checkPermission(final Context context, final String permission, final int MY_PERMISSIONS_REQUEST)
+    public static boolean checkPermission(final Context context, final String permission, final int requestCode)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
@@ -1592,14 +1592,14 @@ public class AddMemo extends MyActivity{
                         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, MY_PERMISSIONS_REQUEST);
+                            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
 
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
                     alert.show();
                 } else {
-                    ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, MY_PERMISSIONS_REQUEST);
+                    ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
                 }
                 return false;
             } else {
@@ -1805,7 +1805,7 @@ public class AddMemo extends MyActivity{
         TypeFilter filter = bPlaces?TypeFilter.ESTABLISHMENT:TypeFilter.ADDRESS;
 
         // Use the builder to create a FindAutocompletePredictionsRequest.
-        FindAutocompletePredictionsRequest request1 = FindAutocompletePredictionsRequest.builder()
+        FindAutocompletePredictionsRequest predictionsRequest = FindAutocompletePredictionsRequest.builder()
                 .setLocationBias(bounds)
                 .setTypeFilter(filter)
                 .setSessionToken(token)
@@ -1813,7 +1813,7 @@ public class AddMemo extends MyActivity{
                 .build();
 
 
-        placesClient.findAutocompletePredictions(request1).addOnSuccessListener((response) -> {
+        placesClient.findAutocompletePredictions(predictionsRequest).addOnSuccessListener((response) -> {
             memoSelf._actInd.TurnActIndOff();
 
             memoSelf._mAutoCompleteResults.clear();
@@ -2402,28 +2402,28 @@ public class AddMemo extends MyActivity{
         :Arrays.asList(Place.Field.LAT_LNG, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.TYPES);
 
         // Construct a request object, passing the place ID and fields array.
-        final FetchPlaceRequest requ = FetchPlaceRequest.builder(placeId, placeFields)
+        final FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, placeFields)
                 .build();
 
-        placesClient.fetchPlace(requ).addOnSuccessListener((response) -> {
+        placesClient.fetchPlace(request).addOnSuccessListener((response) -> {
             Place place = response.getPlace();
             // put lat/lon
             LatLng lLocation = place.getLatLng();
             Utils.SetDoubleParam("fLatitude", lLocation.latitude, rec);
             Utils.SetDoubleParam("fLongitude", lLocation.longitude, rec);
 
-            String s1 = place.getAddress();
-            if (s1 == null) {
-                s1 = "";
+            String sAddress = place.getAddress();
+            if (sAddress == null) {
+                sAddress = "";
             }
 
             // Address text is copied to fullText and secondaryText so either row layout shows it.
             // Writing businessFullAddress, even an empty one, also marks the record as fetched.
             try {
-                rec.put("businessFullAddress", s1);
+                rec.put("businessFullAddress", sAddress);
             }catch (JSONException e){}
-            Utils.SetStringParam("fullText", s1,rec);
-            Utils.SetStringParam("secondaryText", s1,rec);
+            Utils.SetStringParam("fullText", sAddress,rec);
+            Utils.SetStringParam("secondaryText", sAddress,rec);
 
             // default values
             Utils.SetStringParam("businessName", "",rec);
@@ -2448,13 +2448,13 @@ public class AddMemo extends MyActivity{
 
 
             if (bIsPlace) {
-                String s2 = place.getName();
-                if (s2 != null) {
-                    Utils.SetStringParam("businessName", s2,rec);
+                String sName = place.getName();
+                if (sName != null) {
+                    Utils.SetStringParam("businessName", sName,rec);
                 }
-                String s3 = place.getPhoneNumber();
-                if (s3 != null) {
-                    Utils.SetStringParam("businessPhone", s3,rec);
+                String sPhone = place.getPhoneNumber();
+                if (sPhone != null) {
+                    Utils.SetStringParam("businessPhone", sPhone,rec);
                 }
                 Uri uri = place.getWebsiteUri();
                 if (uri != null) {
@@ -2841,16 +2841,16 @@ public class AddMemo extends MyActivity{
             int nMemoCategoryID = _mEditedMemo.arrCategoryIDs.getInt(0);
             int nBackColor = Utils.GetCatBackColor(Utils.GetCatIndexFromCode(nMemoCategoryID));
 
-            Bitmap bShareImage = MemoSharingManager.prepareImageFor(this, sShareOn, _mEditedMemo.businessName, MemoSharingManager.getTextToShare(this,_mEditedMemo), nBackColor, _mBigImage);
-            if(bShareImage!=null)
+            Bitmap shareImg = MemoSharingManager.prepareImageFor(this, sShareOn, _mEditedMemo.businessName, MemoSharingManager.getTextToShare(this,_mEditedMemo), nBackColor, _mBigImage);
+            if(shareImg!=null)
             {
-                _mArrImagesToShare.put(sShareOn, bShareImage);
+                _mArrImagesToShare.put(sShareOn, shareImg);
 
                 // The network name is the request key. It comes back as reqId in callShareMemoOk
                 // and keys _mArrUrlsToShare.
                 String sDictKey = sShareOn;
 
-                String sShareImage = Utils.encodeBase64FromImage(bShareImage);
+                String sShareImage = Utils.encodeBase64FromImage(shareImg);
 
                 Utils.SetStringParam("code", _mEditedMemo.baseMemoID, params);
                 Utils.SetStringParam("userCode", Utils.CheckAndReturnServerIDFor(_mEditedMemo.memoCreatorID), params);
@@ -2913,12 +2913,12 @@ public class AddMemo extends MyActivity{
 
                             if(pos!=-1){
                                 pos++;
-                                String sAux1 = sRetUrl.substring(0, pos);
-                                String sAux2 = sRetUrl.substring(pos);
+                                String sUrlHead = sRetUrl.substring(0, pos);
+                                String sUrlTail = sRetUrl.substring(pos);
 
-                                sAux2 = Cloud.urlEncode(sAux2);
+                                sUrlTail = Cloud.urlEncode(sUrlTail);
 
-                                sRetUrl = sAux1+sAux2;
+                                sRetUrl = sUrlHead+sUrlTail;
 
                                 _mArrUrlsToShare.put(sDictKey, sRetUrl);
 
@@ -3475,16 +3475,16 @@ public class AddMemo extends MyActivity{
             JSONArray arrExtraProps = Utils.GetArrayFromDict(responseDict, "ExtraResponseItems");
             if(arrExtraProps != null)
             {
-                JSONObject _mProp;
+                JSONObject prop;
 
                 int k, nCount = arrExtraProps.length();
                 for (k=0; k<nCount; k++) {
                     try {
 
-                        _mProp = arrExtraProps.getJSONObject(k);
-                        String sKey = Utils.GetStringFromDict(_mProp, "Key");
+                        prop = arrExtraProps.getJSONObject(k);
+                        String sKey = Utils.GetStringFromDict(prop, "Key");
                         if (sKey.equalsIgnoreCase("total_memos_number")) {
-                            nMemosNumber = Utils.GetIntFromDict(_mProp, "Value", 0);
+                            nMemosNumber = Utils.GetIntFromDict(prop, "Value", 0);
                         }
 
                     } catch (JSONException e) {
@@ -3535,9 +3535,9 @@ public class AddMemo extends MyActivity{
                 if (arrData != null) {
 
                     {
-                        JSONObject rec1 = arrData.getJSONObject(0);
+                        JSONObject rec = arrData.getJSONObject(0);
 
-                        newMemo = MemoMergedItem.BuildMergedFromDict(rec1, null);
+                        newMemo = MemoMergedItem.BuildMergedFromDict(rec, null);
 
                     }
                 }
