@@ -148,7 +148,7 @@ public class AddMemo extends MyActivity{
     private static int _mCalledFor;
 
     // response of the last check for an existing memo
-    private JSONObject mAuxDict;
+    private JSONObject mExistingMemoResponse;
 
     // auto complete for search
     private int _mScreenMode;
@@ -3512,7 +3512,7 @@ public class AddMemo extends MyActivity{
             {
                 try {
                     // remember results - will need them if user accepts to update
-                    mAuxDict = new JSONObject(responseDict.toString());
+                    mExistingMemoResponse = new JSONObject(responseDict.toString());
 
                     Utils.ShowQuestion(this, getString(R.string.memo_already_exists), POPUP_REQUEST_ASK_UPDATE);
                 }catch(JSONException e){}
@@ -3526,10 +3526,10 @@ public class AddMemo extends MyActivity{
      */
     private void btnUpdateMemoYesPressed()
     {
-        if(mAuxDict!=null) {
+        if(mExistingMemoResponse!=null) {
             MemoMergedItem newMemo = null;
 
-            JSONArray arrData = Utils.GetArrayFromDict(mAuxDict,"Data");
+            JSONArray arrData = Utils.GetArrayFromDict(mExistingMemoResponse,"Data");
 
             try {
                 if (arrData != null) {
