@@ -1618,8 +1618,6 @@ public class AddMemo extends MyActivity{
      */
     private void SaveImage(Bitmap bigImg)
     {
-        int nWidth = bigImg.getWidth();
-        int nHeight = bigImg.getHeight();
         String sMemoImage = Utils.encodeBase64FromImage(bigImg);
 
         String sFileName = _mEditedMemo.baseMemoID + "(" + _mEditedMemo.memoCreatorID + ")";
@@ -2275,9 +2273,7 @@ public class AddMemo extends MyActivity{
         }
 
         public int getCount() {
-            int nCount = _mAutoCompleteResults.size();
-
-            return nCount;
+            return _mAutoCompleteResults.size();
         }
 
         public Object getItem(int position) {
@@ -2476,7 +2472,6 @@ public class AddMemo extends MyActivity{
 
         }).addOnFailureListener((exception) -> {
             if (exception instanceof ApiException) {
-                final ApiException apiException = (ApiException) exception;
                 DLog.MyLogERR("Place not found: " + exception.getMessage());
             }
         });
@@ -3431,8 +3426,6 @@ public class AddMemo extends MyActivity{
             }
         }
 
-        final String finalTagId = sTagId;
-
         // look only for private memos of this user with that id
         JSONObject params = new JSONObject();
 
@@ -3440,13 +3433,13 @@ public class AddMemo extends MyActivity{
         Utils.SetStringParam("userCode", MyApplication.mMyUser.serverUserID, params);
         Utils.SetStringParam("onlyPrivateMemos","1", params);
         Utils.SetNumberParam("pageNumber", 1, params);
-        Utils.SetStringParam("googleMapId", finalTagId, params);
+        Utils.SetStringParam("googleMapId", sTagId, params);
 
         TurnActIndOn();
         // The tag and nSearchType passed here are read back from the response as "reqId" and
         // "auxInt" in HandleAddressOrPlaceFromDict. The error handler reads the same fields, so a
         // failed lookup carries on as if no memo exists.
-        Cloud.StartHttpTask(AddMemo.this, "memos/findmemos", params, true, true, finalTagId, nSearchType, new Cloud.CloudRequestResultListener() {
+        Cloud.StartHttpTask(AddMemo.this, "memos/findmemos", params, true, true, sTagId, nSearchType, new Cloud.CloudRequestResultListener() {
             @Override
             public void onSuccess(JSONObject responseDict) {
                 checkIfMemoExistsOk(responseDict);
