@@ -99,9 +99,6 @@ public class AddMemo extends MyActivity{
     private static final int SCREEN_MODE_EDIT_NAME = 2;
     private static final int SCREEN_MODE_EDIT_ADDR = 3;
 
-    /**
-     * The same value 2 is also passed as a literal popup code to Utils.ShowAlert.
-     */
     private static final int POPUP_REQUEST_NOP = 2;
     private static final int POPUP_REQUEST_EXPLAIN_GPS_PERMISSIONS = 999;
     private static final int POPUP_REQUEST_GPS_ENABLE = 998;
@@ -151,7 +148,7 @@ public class AddMemo extends MyActivity{
     private static int _mCalledFor;
 
     // response of the last check for an existing memo
-    private JSONObject mAuxDict;
+    private JSONObject mExistingMemoResponse;
 
     // auto complete for search
     private int _mScreenMode;
@@ -782,12 +779,12 @@ public class AddMemo extends MyActivity{
                     JSONObject rec = _mLocalCategories.get(i);
                     int nStatus = Utils.GetIntFromDict(rec, "Status", 0);
                     if (nStatus == 1) {
-                        int _mCode = Utils.GetIntFromDict(rec, "Code", 0);
+                        int nCode = Utils.GetIntFromDict(rec, "Code", 0);
 
                         if (sCategories.length() > 0) {
-                            sCategories += ("," + _mCode);
+                            sCategories += ("," + nCode);
                         } else {
-                            sCategories += _mCode;
+                            sCategories += nCode;
                         }
                     }
                 }
@@ -1404,9 +1401,9 @@ public class AddMemo extends MyActivity{
         Utils.ShowPopupMenu(this, getString(R.string.select_source), titles, APP_REQUEST_CAMERA_OR_ALBUM);
         return;
     }
-    private void resultOfCameraOrAlbum(Intent f)
+    private void resultOfCameraOrAlbum(Intent data)
     {
-    	int nSelectedItem = f.getIntExtra("value", 0);
+    	int nSelectedItem = data.getIntExtra("value", 0);
     	
         // 0 is the camera row and 1 the album row, matching the order of titles in
         // btnSelectImagePressed.
@@ -1580,7 +1577,7 @@ public class AddMemo extends MyActivity{
      * returns false whenever it starts a request or the rationale dialog. The answer arrives in
      * onRequestPermissionsResult with the given code. The context must be an Activity.
      */
-    public static boolean checkPermission(final Context context, final String permission, final int MY_PERMISSIONS_REQUEST)
+    public static boolean checkPermission(final Context context, final String permission, final int requestCode)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
@@ -1595,14 +1592,14 @@ public class AddMemo extends MyActivity{
                         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, MY_PERMISSIONS_REQUEST);
+                            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
 
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
                     alert.show();
                 } else {
-                    ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, MY_PERMISSIONS_REQUEST);
+                    ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
                 }
                 return false;
             } else {
@@ -1621,8 +1618,6 @@ public class AddMemo extends MyActivity{
      */
     private void SaveImage(Bitmap bigImg)
     {
-        int nWidth = bigImg.getWidth();
-        int nHeight = bigImg.getHeight();
         String sMemoImage = Utils.encodeBase64FromImage(bigImg);
 
         String sFileName = _mEditedMemo.baseMemoID + "(" + _mEditedMemo.memoCreatorID + ")";
@@ -1808,7 +1803,7 @@ public class AddMemo extends MyActivity{
         TypeFilter filter = bPlaces?TypeFilter.ESTABLISHMENT:TypeFilter.ADDRESS;
 
         // Use the builder to create a FindAutocompletePredictionsRequest.
-        FindAutocompletePredictionsRequest request1 = FindAutocompletePredictionsRequest.builder()
+        FindAutocompletePredictionsRequest predictionsRequest = FindAutocompletePredictionsRequest.builder()
                 .setLocationBias(bounds)
                 .setTypeFilter(filter)
                 .setSessionToken(token)
@@ -1816,7 +1811,7 @@ public class AddMemo extends MyActivity{
                 .build();
 
 
-        placesClient.findAutocompletePredictions(request1).addOnSuccessListener((response) -> {
+        placesClient.findAutocompletePredictions(predictionsRequest).addOnSuccessListener((response) -> {
             memoSelf._actInd.TurnActIndOff();
 
             memoSelf._mAutoCompleteResults.clear();
@@ -2278,9 +2273,7 @@ public class AddMemo extends MyActivity{
         }
 
         public int getCount() {
-            int nCount = _mAutoCompleteResults.size();
-
-            return nCount;
+            return _mAutoCompleteResults.size();
         }
 
         public Object getItem(int position) {
@@ -2405,28 +2398,28 @@ public class AddMemo extends MyActivity{
         :Arrays.asList(Place.Field.LAT_LNG, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.TYPES);
 
         // Construct a request object, passing the place ID and fields array.
-        final FetchPlaceRequest requ = FetchPlaceRequest.builder(placeId, placeFields)
+        final FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, placeFields)
                 .build();
 
-        placesClient.fetchPlace(requ).addOnSuccessListener((response) -> {
+        placesClient.fetchPlace(request).addOnSuccessListener((response) -> {
             Place place = response.getPlace();
             // put lat/lon
             LatLng lLocation = place.getLatLng();
             Utils.SetDoubleParam("fLatitude", lLocation.latitude, rec);
             Utils.SetDoubleParam("fLongitude", lLocation.longitude, rec);
 
-            String s1 = place.getAddress();
-            if (s1 == null) {
-                s1 = "";
+            String sAddress = place.getAddress();
+            if (sAddress == null) {
+                sAddress = "";
             }
 
             // Address text is copied to fullText and secondaryText so either row layout shows it.
             // Writing businessFullAddress, even an empty one, also marks the record as fetched.
             try {
-                rec.put("businessFullAddress", s1);
+                rec.put("businessFullAddress", sAddress);
             }catch (JSONException e){}
-            Utils.SetStringParam("fullText", s1,rec);
-            Utils.SetStringParam("secondaryText", s1,rec);
+            Utils.SetStringParam("fullText", sAddress,rec);
+            Utils.SetStringParam("secondaryText", sAddress,rec);
 
             // default values
             Utils.SetStringParam("businessName", "",rec);
@@ -2451,13 +2444,13 @@ public class AddMemo extends MyActivity{
 
 
             if (bIsPlace) {
-                String s2 = place.getName();
-                if (s2 != null) {
-                    Utils.SetStringParam("businessName", s2,rec);
+                String sName = place.getName();
+                if (sName != null) {
+                    Utils.SetStringParam("businessName", sName,rec);
                 }
-                String s3 = place.getPhoneNumber();
-                if (s3 != null) {
-                    Utils.SetStringParam("businessPhone", s3,rec);
+                String sPhone = place.getPhoneNumber();
+                if (sPhone != null) {
+                    Utils.SetStringParam("businessPhone", sPhone,rec);
                 }
                 Uri uri = place.getWebsiteUri();
                 if (uri != null) {
@@ -2479,7 +2472,6 @@ public class AddMemo extends MyActivity{
 
         }).addOnFailureListener((exception) -> {
             if (exception instanceof ApiException) {
-                final ApiException apiException = (ApiException) exception;
                 DLog.MyLogERR("Place not found: " + exception.getMessage());
             }
         });
@@ -2844,16 +2836,16 @@ public class AddMemo extends MyActivity{
             int nMemoCategoryID = _mEditedMemo.arrCategoryIDs.getInt(0);
             int nBackColor = Utils.GetCatBackColor(Utils.GetCatIndexFromCode(nMemoCategoryID));
 
-            Bitmap bShareImage = MemoSharingManager.prepareImageFor(this, sShareOn, _mEditedMemo.businessName, MemoSharingManager.getTextToShare(this,_mEditedMemo), nBackColor, _mBigImage);
-            if(bShareImage!=null)
+            Bitmap shareImg = MemoSharingManager.prepareImageFor(this, sShareOn, _mEditedMemo.businessName, MemoSharingManager.getTextToShare(this,_mEditedMemo), nBackColor, _mBigImage);
+            if(shareImg!=null)
             {
-                _mArrImagesToShare.put(sShareOn, bShareImage);
+                _mArrImagesToShare.put(sShareOn, shareImg);
 
                 // The network name is the request key. It comes back as reqId in callShareMemoOk
                 // and keys _mArrUrlsToShare.
                 String sDictKey = sShareOn;
 
-                String sShareImage = Utils.encodeBase64FromImage(bShareImage);
+                String sShareImage = Utils.encodeBase64FromImage(shareImg);
 
                 Utils.SetStringParam("code", _mEditedMemo.baseMemoID, params);
                 Utils.SetStringParam("userCode", Utils.CheckAndReturnServerIDFor(_mEditedMemo.memoCreatorID), params);
@@ -2916,12 +2908,12 @@ public class AddMemo extends MyActivity{
 
                             if(pos!=-1){
                                 pos++;
-                                String sAux1 = sRetUrl.substring(0, pos);
-                                String sAux2 = sRetUrl.substring(pos);
+                                String sUrlHead = sRetUrl.substring(0, pos);
+                                String sUrlTail = sRetUrl.substring(pos);
 
-                                sAux2 = Cloud.urlEncode(sAux2);
+                                sUrlTail = Cloud.urlEncode(sUrlTail);
 
-                                sRetUrl = sAux1+sAux2;
+                                sRetUrl = sUrlHead+sUrlTail;
 
                                 _mArrUrlsToShare.put(sDictKey, sRetUrl);
 
@@ -3089,21 +3081,21 @@ public class AddMemo extends MyActivity{
         if(sBusinessName.length() == 0)
         {
             // show msg
-            Utils.ShowAlert(this, getString(R.string.please_enter_business_name), 2);
+            Utils.ShowAlert(this, getString(R.string.please_enter_business_name), POPUP_REQUEST_NOP);
             return;
         }
         // 2) validate address
         if(sBusinessFullAddress.length() == 0)
         {
             // show msg
-            Utils.ShowAlert(this,  getString(R.string.please_enter_business_address), 2);
+            Utils.ShowAlert(this,  getString(R.string.please_enter_business_address), POPUP_REQUEST_NOP);
             return;
         }
         // 3) validate categories
         if(_mEditedMemo.arrCategoryIDs.length() == 0)
         {
             // show msg
-            Utils.ShowAlert(this, getString(R.string.please_select_category), 2);
+            Utils.ShowAlert(this, getString(R.string.please_select_category), POPUP_REQUEST_NOP);
             return;
         }
         
@@ -3434,8 +3426,6 @@ public class AddMemo extends MyActivity{
             }
         }
 
-        final String finalTagId = sTagId;
-
         // look only for private memos of this user with that id
         JSONObject params = new JSONObject();
 
@@ -3443,13 +3433,13 @@ public class AddMemo extends MyActivity{
         Utils.SetStringParam("userCode", MyApplication.mMyUser.serverUserID, params);
         Utils.SetStringParam("onlyPrivateMemos","1", params);
         Utils.SetNumberParam("pageNumber", 1, params);
-        Utils.SetStringParam("googleMapId", finalTagId, params);
+        Utils.SetStringParam("googleMapId", sTagId, params);
 
         TurnActIndOn();
         // The tag and nSearchType passed here are read back from the response as "reqId" and
         // "auxInt" in HandleAddressOrPlaceFromDict. The error handler reads the same fields, so a
         // failed lookup carries on as if no memo exists.
-        Cloud.StartHttpTask(AddMemo.this, "memos/findmemos", params, true, true, finalTagId, nSearchType, new Cloud.CloudRequestResultListener() {
+        Cloud.StartHttpTask(AddMemo.this, "memos/findmemos", params, true, true, sTagId, nSearchType, new Cloud.CloudRequestResultListener() {
             @Override
             public void onSuccess(JSONObject responseDict) {
                 checkIfMemoExistsOk(responseDict);
@@ -3478,16 +3468,16 @@ public class AddMemo extends MyActivity{
             JSONArray arrExtraProps = Utils.GetArrayFromDict(responseDict, "ExtraResponseItems");
             if(arrExtraProps != null)
             {
-                JSONObject _mProp;
+                JSONObject prop;
 
                 int k, nCount = arrExtraProps.length();
                 for (k=0; k<nCount; k++) {
                     try {
 
-                        _mProp = arrExtraProps.getJSONObject(k);
-                        String sKey = Utils.GetStringFromDict(_mProp, "Key");
+                        prop = arrExtraProps.getJSONObject(k);
+                        String sKey = Utils.GetStringFromDict(prop, "Key");
                         if (sKey.equalsIgnoreCase("total_memos_number")) {
-                            nMemosNumber = Utils.GetIntFromDict(_mProp, "Value", 0);
+                            nMemosNumber = Utils.GetIntFromDict(prop, "Value", 0);
                         }
 
                     } catch (JSONException e) {
@@ -3515,7 +3505,7 @@ public class AddMemo extends MyActivity{
             {
                 try {
                     // remember results - will need them if user accepts to update
-                    mAuxDict = new JSONObject(responseDict.toString());
+                    mExistingMemoResponse = new JSONObject(responseDict.toString());
 
                     Utils.ShowQuestion(this, getString(R.string.memo_already_exists), POPUP_REQUEST_ASK_UPDATE);
                 }catch(JSONException e){}
@@ -3529,18 +3519,18 @@ public class AddMemo extends MyActivity{
      */
     private void btnUpdateMemoYesPressed()
     {
-        if(mAuxDict!=null) {
+        if(mExistingMemoResponse!=null) {
             MemoMergedItem newMemo = null;
 
-            JSONArray arrData = Utils.GetArrayFromDict(mAuxDict,"Data");
+            JSONArray arrData = Utils.GetArrayFromDict(mExistingMemoResponse,"Data");
 
             try {
                 if (arrData != null) {
 
                     {
-                        JSONObject rec1 = arrData.getJSONObject(0);
+                        JSONObject rec = arrData.getJSONObject(0);
 
-                        newMemo = MemoMergedItem.BuildMergedFromDict(rec1, null);
+                        newMemo = MemoMergedItem.BuildMergedFromDict(rec, null);
 
                     }
                 }
