@@ -22,7 +22,6 @@ import com.lansavex.android.utils.RoundedImageView;
 import com.lansavex.android.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
