@@ -253,9 +253,6 @@ public class Cloud {
             DLog.MyLogV("dbg: ### HTTP >>> GET url: " + urlCmd);
         }
 
-        // url
-        String url = urlCmd;
-
         // headers
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("cache-control", "no-cache");
@@ -263,7 +260,7 @@ public class Cloud {
 
         // create request
         MyApplication.getInstance().getRequestQueue();
-        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, urlCmd, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (mustLog) {
@@ -385,8 +382,7 @@ public class Cloud {
             }
             // additional headers
             headers.put("memo_version",Utils.getVersionNumber(ctx));
-            String osVer = "Android";
-            headers.put("os_type",osVer);
+            headers.put("os_type","Android");
             headers.put("os_version",Build.VERSION.RELEASE);
             headers.put("device_model",Build.MODEL);
             headers.put("device_language", Uri.encode(Locale.getDefault().getLanguage()));
