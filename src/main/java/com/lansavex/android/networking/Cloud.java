@@ -329,12 +329,12 @@ public class Cloud {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String key = jsonArray.getString(i);
                     String value;
-                    Object myObj = jParams.get(key);
-                    if(myObj instanceof String) {
-                        value = encode((String)myObj);
+                    Object rawValue = jParams.get(key);
+                    if(rawValue instanceof String) {
+                        value = encode((String)rawValue);
                     }
-                    else if(myObj instanceof Float) {
-                        value = ((Float)myObj).toString();
+                    else if(rawValue instanceof Float) {
+                        value = ((Float)rawValue).toString();
                     }
                     else {
                         value = jParams.getString(key);
@@ -552,8 +552,8 @@ public class Cloud {
                 // "/memos/getmemoimage?" is 20 characters, so only the query remains. Only the
                 // code= value is kept (the last one wins, taken unencoded). The URL is rebuilt
                 // with the current request key.
-                String pData = imageURL.substring(SERVER_URL.length() + 20); // remove the "https://.../memos/getmemoimage?" prefix
-                String [] paramsArr = pData.split("&");
+                String query = imageURL.substring(SERVER_URL.length() + 20); // remove the "https://.../memos/getmemoimage?" prefix
+                String [] paramsArr = query.split("&");
 
                 String memoCodeStr = "";
                 for(int j=0; j<paramsArr.length; j++){
