@@ -99,12 +99,10 @@ public class DLog {
 			color = "000000";
 		}
 
-		Calendar cal = Calendar.getInstance();
-		Date currenttime = cal.getTime();
+		Date currenttime = Calendar.getInstance().getTime();
 		// android.icu SimpleDateFormat needs API 24, hence @TargetApi(24).
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		String s = sdf.format(currenttime);
-		aStr = s + ": " + aStr;
+		aStr = sdf.format(currenttime) + ": " + aStr;
 		String r = String.format("<font color = \"%s\">%s</font><BR>", color, aStr);
 		String fileName = Utils.getSavePath().getAbsolutePath() + MEMO_LOG_TMP_FILENAME;
 		File f = new File(fileName);
