@@ -103,15 +103,15 @@ public class DLog {
 		// android.icu SimpleDateFormat needs API 24, hence @TargetApi(24).
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		aStr = sdf.format(currenttime) + ": " + aStr;
-		String r = String.format("<font color = \"%s\">%s</font><BR>", color, aStr);
+		String htmlLine = String.format("<font color = \"%s\">%s</font><BR>", color, aStr);
 		String fileName = Utils.getSavePath().getAbsolutePath() + MEMO_LOG_TMP_FILENAME;
 		File f = new File(fileName);
 		// Whole days since the epoch in UTC, e.g. 1,000,000,000,000 ms / 86,400,000 = day 11574,
 		// so the file resets at UTC midnight. A missing file reports 0, and deleting it does
 		// nothing.
-		long time1 = f.lastModified() / (1000 * 60 * 60 * 24);
-		long time2 = currenttime.getTime() / (1000 * 60 * 60 * 24);
-		if (time1 != time2) { // start a fresh log file each day
+		long fileDay = f.lastModified() / (1000 * 60 * 60 * 24);
+		long today = currenttime.getTime() / (1000 * 60 * 60 * 24);
+		if (fileDay != today) { // start a fresh log file each day
 			f.delete();
 		}
 		try {
@@ -120,7 +120,7 @@ public class DLog {
 			FileWriter fw = new FileWriter(f, true);
 			BufferedWriter bw = new BufferedWriter(fw);
 			try {
-				bw.append(r);
+				bw.append(htmlLine);
 				bw.flush();
 			} finally {
 				bw.close();
