@@ -302,8 +302,7 @@ public class Utils {
 			return;
 
 		try {
-			String s = String.format("%f", var);
-			dict.put(key, s);
+			dict.put(key, String.format("%f", var));
 		} catch (JSONException e) {
 		}
 	}
@@ -324,10 +323,7 @@ public class Utils {
 	 */
 	public static String GetUUID(Context ctx) {
 
-		UUID deviceUuid = UUID.randomUUID();
-		String uuid = deviceUuid.toString();
-
-		return uuid;
+		return UUID.randomUUID().toString();
 	}
 
 	public static String GetStringFromDict(JSONObject dict, String key) {
@@ -917,8 +913,7 @@ public class Utils {
 			JSONObject cat = MyApplication.mArrCategories.get(i);
 			int catCode = Utils.GetIntFromDict(cat,"Code", -1);
 			if( catCode == typeID ) {
-				String name = Utils.GetStringFromDict(cat,"Name");
-				return name;
+				return Utils.GetStringFromDict(cat,"Name");
 			}
 		}
 		return "";
@@ -1378,8 +1373,7 @@ public class Utils {
 	    	float maxRatio = width / (float)maxWidth;
 	    	int newWidth = maxWidth;
 	    	int newHeight = (int)(height / maxRatio);
-	        Bitmap scaled = Bitmap.createScaledBitmap(image, newWidth, newHeight, false);
-	        return scaled;
+	        return Bitmap.createScaledBitmap(image, newWidth, newHeight, false);
 	    } else {
 	    	return image;
 	    }
