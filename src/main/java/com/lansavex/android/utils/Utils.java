@@ -243,15 +243,15 @@ public class Utils {
 		
 		// Besides Wi-Fi being enabled, the device must have connection info, a connected TYPE_WIFI
 		// network and a non-empty SSID.
-		WifiManager w = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 		// wifi must be enabled
-		if (w.isWifiEnabled() == false) {
+		if (wifiManager.isWifiEnabled() == false) {
 			return false;
 		}
 
 		// must be connected to something
-		WifiInfo currentWifi = w.getConnectionInfo();
+		WifiInfo currentWifi = wifiManager.getConnectionInfo();
 		if (currentWifi == null) {
 			return false;
 		}
@@ -458,7 +458,7 @@ public class Utils {
 	 * holds a JSON array whose elements are each object's JSON text, not nested objects. ReadArray
 	 * relies on exactly this layout.
 	 */
-	public static void SaveArray(Context ctx, ArrayList<JSONObject> arrMemos,
+	public static void SaveArray(Context ctx, ArrayList<JSONObject> arrObjects,
 			String fileName) {
 		String fn = fileName + "." + "arr";
 		FileOutputStream fos = null;
@@ -467,10 +467,10 @@ public class Utils {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 
 			JSONArray arr = new JSONArray();
-			int count = arrMemos.size();
+			int count = arrObjects.size();
 			for( int i=0; i<count; i++ )
 			{
-				JSONObject job = arrMemos.get(i);
+				JSONObject job = arrObjects.get(i);
 				arr.put(job.toString());
 			}
 
@@ -490,10 +490,10 @@ public class Utils {
 
 	/**
 	 * Returns true only when at least one object was read, so an empty saved array looks the same
-	 * as a missing file. If an element fails to parse, arrMemos keeps the elements read before it
+	 * as a missing file. If an element fails to parse, arrObjects keeps the elements read before it
 	 * and false is returned.
 	 */
-	public static boolean ReadArray(Context ctx, ArrayList<JSONObject> arrMemos,
+	public static boolean ReadArray(Context ctx, ArrayList<JSONObject> arrObjects,
 			String fileName) {
 
 		boolean fileFound = false;
@@ -509,13 +509,13 @@ public class Utils {
 				JSONArray arr = new JSONArray(s);
 				// The list is cleared only after the file and the outer array have been read. A
 				// missing or unreadable file leaves the caller's list untouched.
-				arrMemos.clear();
+				arrObjects.clear();
 				int count = arr.length();
 				for( int i=0; i<count; i++ )
 				{
 					s = arr.getString(i);
 					job = new JSONObject(s);
-					arrMemos.add(job);
+					arrObjects.add(job);
 				}
 
 				fileFound = count > 0;
@@ -678,8 +678,8 @@ public class Utils {
 				for( int i=0; i<count; i++ )
 				{
 					try {
-						JSONObject jou = jArray.getJSONObject(i);
-						MemoMergedItem memo = MemoMergedItem.BuildMergedFromDict(jou, arrFriends);
+						JSONObject jMemo = jArray.getJSONObject(i);
+						MemoMergedItem memo = MemoMergedItem.BuildMergedFromDict(jMemo, arrFriends);
 						MyApplication.mArrMergedMemos.add(memo);
 					} catch (JSONException e) {
 					}
@@ -840,11 +840,11 @@ public class Utils {
 			try {
 				int count = arr.length();
 				for( int i=0; i<count; i++ ) {
-					String sType = arr.getString(i);
+					String element = arr.getString(i);
 					if( i == 0 ) {
-						s = sType;
+						s = element;
 					} else {
-						s += "," + sType;
+						s += "," + element;
 					}
 				}
 			} catch (JSONException e) {
@@ -894,11 +894,11 @@ public class Utils {
 			for( int i=0; i<count; i++ ) {
 				try {
 					int typeCode = Integer.valueOf( typeCodes.getString(i) );
-					String sType = GetCatNameForID(typeCode);
+					String catName = GetCatNameForID(typeCode);
 					if( i == 0 ) {
-						names = sType;
+						names = catName;
 					} else {
-						names += "," + sType;
+						names += "," + catName;
 					}
 				} catch (JSONException e) {
 				}
@@ -1112,16 +1112,16 @@ public class Utils {
 	}
 	private static boolean OpenURLWithBrowser(Context ctx, String url, String browserPackage) {
 		boolean browserOK = false;
-		Intent sendIntent = new Intent();
-        sendIntent.setAction(Intent.ACTION_VIEW);
-        sendIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+		Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 
         if( browserPackage != null )
-        	sendIntent.setPackage(browserPackage);
+        	viewIntent.setPackage(browserPackage);
 
-        sendIntent.setData(Uri.parse(url));
+        viewIntent.setData(Uri.parse(url));
         try {
-        	ctx.startActivity(sendIntent);
+        	ctx.startActivity(viewIntent);
         	browserOK = true;
         } catch(Exception ex) {
         }
@@ -1215,12 +1215,12 @@ public class Utils {
 		FetchPlaceRequest request = FetchPlaceRequest.builder(placeId,placeFields).build();
 		pClient.fetchPlace(request).addOnSuccessListener(fetchPlaceResponse -> {
 			final Place place = fetchPlaceResponse.getPlace();
-			List<PhotoMetadata> m = place != null ? place.getPhotoMetadatas() : null;
+			List<PhotoMetadata> photoMetadatas = place != null ? place.getPhotoMetadatas() : null;
 
-			if( m != null && m.size() > 0 ) {
+			if( photoMetadatas != null && photoMetadatas.size() > 0 ) {
 
 				// Only the first photo of the place is used.
-				PhotoMetadata photoMetadata = m.get(0);
+				PhotoMetadata photoMetadata = photoMetadatas.get(0);
 				// Get the attribution text.
 				photoMetadata.getAttributions();
 
@@ -1327,20 +1327,20 @@ public class Utils {
 	 * Only bitmaps that decode successfully are cached, and only when a key is given.
 	 */
 	public static Bitmap decodeBase64ToImage(String encodedImage, String memoAndCreatorID) {
-		byte[] decodedString;
+		byte[] decodedBytes;
 		try {
-			decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
+			decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			return null; // not Base64 text
 		}
-        if( decodedString != null ) {
-            Bitmap t = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            if( t != null ) {
+        if( decodedBytes != null ) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            if( bitmap != null ) {
                 if( memoAndCreatorID != null ) {
-                    MyApplication.mGoogleImagesCache.put(memoAndCreatorID,t);
+                    MyApplication.mGoogleImagesCache.put(memoAndCreatorID,bitmap);
                 }
             }
-            return t;
+            return bitmap;
         }
 		return null;
 	}
