@@ -22,7 +22,6 @@ import com.lansavex.android.utils.RoundedImageView;
 import com.lansavex.android.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -254,9 +253,6 @@ public class Cloud {
             DLog.MyLogV("dbg: ### HTTP >>> GET url: " + urlCmd);
         }
 
-        // url
-        String url = urlCmd;
-
         // headers
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("cache-control", "no-cache");
@@ -264,7 +260,7 @@ public class Cloud {
 
         // create request
         MyApplication.getInstance().getRequestQueue();
-        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, urlCmd, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (mustLog) {
@@ -333,12 +329,12 @@ public class Cloud {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String key = jsonArray.getString(i);
                     String value;
-                    Object myObj = jParams.get(key);
-                    if(myObj instanceof String) {
-                        value = encode((String)myObj);
+                    Object rawValue = jParams.get(key);
+                    if(rawValue instanceof String) {
+                        value = encode((String)rawValue);
                     }
-                    else if(myObj instanceof Float) {
-                        value = ((Float)myObj).toString();
+                    else if(rawValue instanceof Float) {
+                        value = ((Float)rawValue).toString();
                     }
                     else {
                         value = jParams.getString(key);
@@ -386,8 +382,7 @@ public class Cloud {
             }
             // additional headers
             headers.put("memo_version",Utils.getVersionNumber(ctx));
-            String osVer = "Android";
-            headers.put("os_type",osVer);
+            headers.put("os_type","Android");
             headers.put("os_version",Build.VERSION.RELEASE);
             headers.put("device_model",Build.MODEL);
             headers.put("device_language", Uri.encode(Locale.getDefault().getLanguage()));
@@ -557,8 +552,8 @@ public class Cloud {
                 // "/memos/getmemoimage?" is 20 characters, so only the query remains. Only the
                 // code= value is kept (the last one wins, taken unencoded). The URL is rebuilt
                 // with the current request key.
-                String pData = imageURL.substring(SERVER_URL.length() + 20); // remove the "https://.../memos/getmemoimage?" prefix
-                String [] paramsArr = pData.split("&");
+                String query = imageURL.substring(SERVER_URL.length() + 20); // remove the "https://.../memos/getmemoimage?" prefix
+                String [] paramsArr = query.split("&");
 
                 String memoCodeStr = "";
                 for(int j=0; j<paramsArr.length; j++){
