@@ -1216,7 +1216,7 @@ public class AddMemo extends MyActivity{
             case SCREEN_MODE_DEFAULT:
                 // undo any change that we did to image right now
                 if(_mShowMemoVC != null) {
-                    _mShowMemoVC.notifyMemoChangedImage(false, false, false, false, false, null);
+                    _mShowMemoVC.notifyMemoChanged(false, false, false, false, false, null);
                 }
                 Audit.AuditReportMemoAction(this, "Unsaved Memo", _mEditedMemo.baseMemoID, Audit.timePassed());
                 // get out
@@ -3240,7 +3240,7 @@ public class AddMemo extends MyActivity{
             // no change - just pretend it was updated
             DLog.MyLogERR("dbg: ### NO CHANGE - NO UPDATE ###");
             if(_mShowMemoVC != null) {
-                _mShowMemoVC.notifyMemoChangedImage(false, false, false, false, false, null);
+                _mShowMemoVC.notifyMemoChanged(false, false, false, false, false, null);
             }
             ShareIfNeededThenExit();
             return;
@@ -3307,7 +3307,7 @@ public class AddMemo extends MyActivity{
             {
                 // Each flag says whether that part differs from the memo as opened. The fifth flag
                 // is true, among the calls here, only in deleteMemoOk.
-                _mShowMemoVC.notifyMemoChangedImage(!_mInitialMemo.image.equalsIgnoreCase(_mEditedMemo.image), !_mInitialMemo.desc.equals(_mEditedMemo.desc),
+                _mShowMemoVC.notifyMemoChanged(!_mInitialMemo.image.equalsIgnoreCase(_mEditedMemo.image), !_mInitialMemo.desc.equals(_mEditedMemo.desc),
                         _mInitialMemo.isPrivate!=_mEditedMemo.isPrivate, !_mInitialMemo.arrCategoryIDs.equals(_mEditedMemo.arrCategoryIDs), false, _mEditedMemo);
             }
             else
@@ -3373,7 +3373,7 @@ public class AddMemo extends MyActivity{
 
             if(_mShowMemoVC != null)
             {
-                _mShowMemoVC.notifyMemoChangedImage(false, false, false, false, true,  null);
+                _mShowMemoVC.notifyMemoChanged(false, false, false, false, true,  null);
             }
             else
             {

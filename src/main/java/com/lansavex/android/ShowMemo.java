@@ -738,7 +738,7 @@ public class ShowMemo extends MyActivity
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // MEMO CHANGED
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    public void notifyMemoChangedImage(boolean anImageWasChanged, boolean aDescWasChanged, boolean aPublicWasChanged,
+    public void notifyMemoChanged(boolean anImageWasChanged, boolean aDescWasChanged, boolean aPublicWasChanged,
                                        boolean aCatsWereChanged, boolean aMemoWasDeleted, MemoItem aNewMemo)
     {
         // Edits always go to delta 0, both in the local copy and in the matching entry of

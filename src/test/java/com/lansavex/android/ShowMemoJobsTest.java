@@ -297,14 +297,14 @@ public class ShowMemoJobsTest extends AppTestBase {
         assertEquals(ALICE, shared.arrDeltas.get(0).memoCreatorID);
         assertEquals("my copy", text(card(show), R.id.lblDescription));
 
-        show.notifyMemoChangedImage(false, false, false, false, false, null);
+        show.notifyMemoChanged(false, false, false, false, false, null);
         assertEquals("M8 M7", deltas(shared));
         assertEquals("my copy", shared.arrDeltas.get(0).desc);
 
         Bitmap old = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         MyApplication.mGoogleImagesCache.put("M8(" + ALICE + ")", old);
         copy.image = Utils.encodeBase64FromImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        show.notifyMemoChangedImage(true, false, false, false, false, copy);
+        show.notifyMemoChanged(true, false, false, false, false, copy);
         assertEquals(copy.image, MyApplication.mArrMergedMemos.get(1).arrDeltas.get(0).image);
         assertNotSame(old, MyApplication.mGoogleImagesCache.get("M8(" + ALICE + ")"));
         assertEquals("M6", deltas(MyApplication.mArrMergedMemos.get(0)));
