@@ -169,8 +169,7 @@ public class ActIndCell extends LinearLayout {
 			return;
 		}
 
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater)mCtx.getSystemService(inflater);
+		LayoutInflater li = (LayoutInflater)mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The layout is inflated without a parent and then added as the only child, so
 		// findViewById below searches it.
 		myView = li.inflate(R.layout.cell_act_ind, null);
