@@ -31,8 +31,7 @@ public class CategoryButton {
     public CategoryButton(Context ctx, RelativeLayout mCatBar, int width) {
         mCtx = ctx;
 
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)mCtx.getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater)mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         myView = li.inflate(R.layout.cell_category, null);
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width, width);
