@@ -38,8 +38,7 @@ public class FriendsRulerItem {
         mIndex = index;
         mListener = listener;
 
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)mCtx.getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater)mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         myView = li.inflate(R.layout.cell_friend_ruler, null);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, width);
