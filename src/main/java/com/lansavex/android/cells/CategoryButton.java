@@ -48,9 +48,7 @@ public class CategoryButton {
     }
 
     public static CategoryButton createButton(Context mCtx, RelativeLayout mCatBar, int width) {
-        CategoryButton b = new CategoryButton(mCtx, mCatBar, width);
-
-        return b;
+        return new CategoryButton(mCtx, mCatBar, width);
     }
 
     /**
