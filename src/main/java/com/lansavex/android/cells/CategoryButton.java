@@ -15,7 +15,7 @@ import com.lansavex.android.utils.Utils;
 import org.json.JSONObject;
 
 /**
- * Not a View. It inflates one category tile and adds it to mCatBar when constructed.
+ * Not a View. It inflates one category tile and adds it to catBar when constructed.
  */
 public class CategoryButton {
     private Context mCtx = null;
@@ -28,7 +28,7 @@ public class CategoryButton {
     private TextView lblCat = null;
     private ImageView imgSoon = null;
 
-    public CategoryButton(Context ctx, RelativeLayout mCatBar, int width) {
+    public CategoryButton(Context ctx, RelativeLayout catBar, int width) {
         mCtx = ctx;
 
         LayoutInflater li = (LayoutInflater)mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -44,11 +44,11 @@ public class CategoryButton {
         lblCat = (TextView)myView.findViewById(R.id.lblCat);
         imgSoon = (ImageView)myView.findViewById(R.id.imgSoon);
 
-        mCatBar.addView(myView);
+        catBar.addView(myView);
     }
 
-    public static CategoryButton createButton(Context mCtx, RelativeLayout mCatBar, int width) {
-        return new CategoryButton(mCtx, mCatBar, width);
+    public static CategoryButton createButton(Context ctx, RelativeLayout catBar, int width) {
+        return new CategoryButton(ctx, catBar, width);
     }
 
     /**
