@@ -157,9 +157,9 @@ public class CategoryButton {
             rlp = new RelativeLayout.LayoutParams(newCatWidth, newCatWidth * 74 / 94);
             imgSoon.setLayoutParams(rlp);
 
-            float fHisize = 13.0f * iCatBkHeight / 170;
+            float fTextSize = 13.0f * iCatBkHeight / 170;
 
-            lblCat.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fHisize);
+            lblCat.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fTextSize);
         }
 
     }
