@@ -34,13 +34,13 @@ public class CardFrame extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // For a 400x300 view, r=380, l=330, t=20, b=280, t2=230. t serves as both the left x and
-        // the top y.
+        // For a 400x300 view, r=380, cutX=330, t=20, b=280, cutY=230. t serves as both the left x
+        // and the top y.
         int r = this.getWidth() - 20;
-        int l = r - 50;
+        int cutX = r - 50;
         int t = 20;
         int b = this.getHeight() - 20;
-        int t2 = b - 50;
+        int cutY = b - 50;
 
         Paint p = new Paint();
         p.setColor(android.graphics.Color.WHITE);
@@ -50,8 +50,8 @@ public class CardFrame extends View {
 
         path.moveTo(t, t);
         path.lineTo(r, t);
-        path.lineTo(r, t2);
-        path.lineTo(l, b);
+        path.lineTo(r, cutY);
+        path.lineTo(cutX, b);
         path.lineTo(t, b);
         path.lineTo(t, t);
 
@@ -66,9 +66,9 @@ public class CardFrame extends View {
         p2.setStrokeWidth(5);
         
         canvas.drawLine(t, t, r, t, p2);
-        canvas.drawLine(r, t, r, t2, p2);
-        canvas.drawLine(r, t2, l, b, p2);
-        canvas.drawLine(l, b, t, b, p2);
+        canvas.drawLine(r, t, r, cutY, p2);
+        canvas.drawLine(r, cutY, cutX, b, p2);
+        canvas.drawLine(cutX, b, t, b, p2);
         canvas.drawLine(t, b, t, t, p2);
 
 
@@ -80,32 +80,32 @@ public class CardFrame extends View {
         p3.setAntiAlias(true);
         p3.setStrokeWidth(5);
         
-        canvas.drawLine(r +5, t + 5, r +5, t2 + 2, p3);
-        canvas.drawLine(r +5, t2 + 2, l + 2, b + 5, p3);
-        canvas.drawLine(l + 2, b + 5, t + 5, b + 5, p3);
+        canvas.drawLine(r +5, t + 5, r +5, cutY + 2, p3);
+        canvas.drawLine(r +5, cutY + 2, cutX + 2, b + 5, p3);
+        canvas.drawLine(cutX + 2, b + 5, t + 5, b + 5, p3);
 
         p3.setColor(0x20000000);
         p3.setAntiAlias(true);
         p3.setStrokeWidth(5);
         
-        canvas.drawLine(r +10, t + 10, r +10, t2 + 4, p3);
-        canvas.drawLine(r +10, t2 + 4, l + 4, b + 10, p3);
-        canvas.drawLine(l + 4, b + 10, t + 10, b + 10, p3);
+        canvas.drawLine(r +10, t + 10, r +10, cutY + 4, p3);
+        canvas.drawLine(r +10, cutY + 4, cutX + 4, b + 10, p3);
+        canvas.drawLine(cutX + 4, b + 10, t + 10, b + 10, p3);
 
         p3.setColor(0x10000000);
         p3.setAntiAlias(true);
         p3.setStrokeWidth(5);
         
-        canvas.drawLine(r +15, t + 15, r + 15, t2 + 6, p3);
-        canvas.drawLine(r +15, t2 + 6, l + 6, b + 15, p3);
-        canvas.drawLine(l + 6, b + 15, t + 15, b + 15, p3);
+        canvas.drawLine(r +15, t + 15, r + 15, cutY + 6, p3);
+        canvas.drawLine(r +15, cutY + 6, cutX + 6, b + 15, p3);
+        canvas.drawLine(cutX + 6, b + 15, t + 15, b + 15, p3);
 
         p3.setColor(0x05000000);
         p3.setAntiAlias(true);
         p3.setStrokeWidth(5);
         
-        canvas.drawLine(r +20, t + 20, r + 20, t2 + 9, p3);
-        canvas.drawLine(r + 20, t2 + 9, l + 9, b + 20, p3);
-        canvas.drawLine(l + 9, b + 20, t + 20, b + 20, p3);
+        canvas.drawLine(r +20, t + 20, r + 20, cutY + 9, p3);
+        canvas.drawLine(r + 20, cutY + 9, cutX + 9, b + 20, p3);
+        canvas.drawLine(cutX + 9, b + 20, t + 20, b + 20, p3);
     }
 }
