@@ -128,7 +128,7 @@ public class MemoCard {
         DisplayMetrics metrics = mCtx.getResources().getDisplayMetrics();
         int width_px = metrics.widthPixels;
 
-        int margin = (int)Splash.CalcReal(10);
+        int margin = Splash.CalcReal(10);
         float width = (float) (width_px - margin * 2);
         float imageWidth = width;
         // The image keeps a 308:200 ratio across the screen width minus both margins. For example,
@@ -154,7 +154,7 @@ public class MemoCard {
                     if (mAngle == 0 || mViewZ == 0) {
                         int w = myView.getWidth();
                         int h = myView.getHeight();
-                        int dx = (int) Splash.CalcReal(10);
+                        int dx = Splash.CalcReal(10);
                         mViewW = w - dx * 2 - 40;
                         mViewH = h - 40;
 
