@@ -129,8 +129,7 @@ public class MemoCard {
         int width_px = metrics.widthPixels;
 
         int margin = Splash.CalcReal(10);
-        float width = (float) (width_px - margin * 2);
-        float imageWidth = width;
+        float imageWidth = (float) (width_px - margin * 2);
         // The image keeps a 308:200 ratio across the screen width minus both margins. For example,
         // 1080 px with a 30 px margin gives 1020 x 662.
         float imageHeight = 200.0f * imageWidth / 308.0f;
