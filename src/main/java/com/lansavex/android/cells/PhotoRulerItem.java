@@ -47,8 +47,7 @@ public class PhotoRulerItem {
      * Behaves the same as the constructor; the cell is already added to ll when this returns.
      */
     public static PhotoRulerItem createButton(Context context, LinearLayout ll, int w) {
-        PhotoRulerItem mBtn = new PhotoRulerItem(context, ll, w);
-        return mBtn;
+        return new PhotoRulerItem(context, ll, w);
     }
 
     public void removeFromSuperView(LinearLayout ll){
