@@ -81,9 +81,9 @@ public class PhotoRulerItem {
         });
     }
 
-    public void setHighlighted(boolean highlghted){
+    public void setHighlighted(boolean highlighted){
         // Resource 0 removes the background.
-        frm.setBackgroundResource(highlghted ? R.drawable.rounded_rect_white : 0);
+        frm.setBackgroundResource(highlighted ? R.drawable.rounded_rect_white : 0);
     }
 
     public interface PhotoClickedListener {
