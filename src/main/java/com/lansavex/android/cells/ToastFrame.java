@@ -76,7 +76,7 @@ public class ToastFrame extends View {
         // The shadow layers are offset by 5, 10, 15 and 20 px with alpha 0x30, 0x20, 0x10 and
         // 0x05. The outermost lines land at w + 20 and h0 + dx + 20 = h, the view's right and
         // bottom edges.
-        paintLine.setColor(805306368);
+        paintLine.setColor(0x30000000);
         paintLine.setAntiAlias(true);
 
         paintLine.setStrokeWidth(stroke_width);
@@ -85,7 +85,7 @@ public class ToastFrame extends View {
         canvas.drawLine(w-dx+2, h0+dx+5, 5, h0+dx+5, paintLine);
 
         paintLine = new Paint();
-        paintLine.setColor(536870912);
+        paintLine.setColor(0x20000000);
         paintLine.setAntiAlias(true);
 
         paintLine.setStrokeWidth(stroke_width);
