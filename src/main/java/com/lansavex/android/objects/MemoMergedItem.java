@@ -283,8 +283,7 @@ public class MemoMergedItem {
 			}
 		});
 
-		Date strMemoPrivateLastDate = MemoPrivateLastDate;
-		return strMemoPrivateLastDate;
+		return MemoPrivateLastDate;
 	}
 
 	/** Check for duplicate creators among the Deltas
