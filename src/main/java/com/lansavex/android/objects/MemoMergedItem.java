@@ -192,7 +192,7 @@ public class MemoMergedItem {
 
 		String m_userID           = Utils.GetStringFromDict(returnedMemo, "UserKey");
 		String m_mergedMemoID     = Utils.GetStringFromDict(returnedMemo, "Code");
-		Date MemoPrivateLastDate  = Utils.StringToDate(Utils.GetStringFromDict(returnedMemo, "LastUpdatedOn"));
+		Date newestUpdatedAt      = Utils.StringToDate(Utils.GetStringFromDict(returnedMemo, "LastUpdatedOn"));
 
 
 		// 1st Delta - the original memo from returnedMemo itself!
@@ -236,8 +236,8 @@ public class MemoMergedItem {
 			if (!creatorIdexistsInDeltaArrayOf(tmpMyFrndID, cMMemo)) {
 				Date currMMemoLastUpdeDate = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
 				if (currMMemoLastUpdeDate != null)
-					if ( MemoPrivateLastDate == null || currMMemoLastUpdeDate.compareTo(MemoPrivateLastDate) == 1 )
-							MemoPrivateLastDate = currMMemoLastUpdeDate;
+					if ( newestUpdatedAt == null || currMMemoLastUpdeDate.compareTo(newestUpdatedAt) == 1 )
+							newestUpdatedAt = currMMemoLastUpdeDate;
 
 				MemoDelta cDelta = new MemoDelta();
 				cDelta.deltaMemoID = tmpBaseMemoID;
@@ -283,7 +283,7 @@ public class MemoMergedItem {
 			}
 		});
 
-		return MemoPrivateLastDate;
+		return newestUpdatedAt;
 	}
 
 	/** Check for duplicate creators among the Deltas
