@@ -234,10 +234,10 @@ public class MemoMergedItem {
 			}
 
 			if (!creatorIdexistsInDeltaArrayOf(tmpMyFrndID, cMMemo)) {
-				Date currMMemoLastUpdeDate = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
-				if (currMMemoLastUpdeDate != null)
-					if ( newestUpdatedAt == null || currMMemoLastUpdeDate.compareTo(newestUpdatedAt) == 1 )
-							newestUpdatedAt = currMMemoLastUpdeDate;
+				Date friendMemoUpdatedAt = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
+				if (friendMemoUpdatedAt != null)
+					if ( newestUpdatedAt == null || friendMemoUpdatedAt.compareTo(newestUpdatedAt) == 1 )
+							newestUpdatedAt = friendMemoUpdatedAt;
 
 				MemoDelta cDelta = new MemoDelta();
 				cDelta.deltaMemoID = tmpBaseMemoID;
