@@ -213,10 +213,10 @@ public class MemoMergedItem {
 		}
 
 		// The rest of the Deltas get added
-		for (int myFriendMemOIdx = 0; myFriendMemOIdx < friendsOnlyDeltasCount; ++myFriendMemOIdx) {
+		for (int myFriendMemoIdx = 0; myFriendMemoIdx < friendsOnlyDeltasCount; ++myFriendMemoIdx) {
 			JSONObject myFriendMemo = null;
 			try {
-				myFriendMemo = friendsOnlyDeltas.getJSONObject(myFriendMemOIdx);
+				myFriendMemo = friendsOnlyDeltas.getJSONObject(myFriendMemoIdx);
 			} catch (JSONException e) {}
 
 			String tmpBaseMemoID = Utils.GetStringFromDict(myFriendMemo, "Code");
