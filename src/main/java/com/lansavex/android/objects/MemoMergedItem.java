@@ -168,8 +168,8 @@ public class MemoMergedItem {
 
 		if ( this.arrDeltas == null ) return;
 
-		int friendsOnlyDeltasCount = this.arrDeltas.size();
-		for (int deltaIndx = 0; deltaIndx < friendsOnlyDeltasCount; ++deltaIndx) {
+		int deltasCount = this.arrDeltas.size();
+		for (int deltaIndx = 0; deltaIndx < deltasCount; ++deltaIndx) {
 			MemoDelta cDelta= this.arrDeltas.get(deltaIndx);
 			if (cDelta.deltaArrCategoryIDs == null) continue;
 			int catsInDeltaCount = cDelta.deltaArrCategoryIDs.length();
