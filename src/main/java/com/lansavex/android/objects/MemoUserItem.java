@@ -29,15 +29,15 @@ public class MemoUserItem {
 	// Matches "<xid>_<name>": the name must be equal and the first/last 3 chars of xid must match fbID
 	public boolean XMatchWith(String someStr)
 	{
-		String[] sepr = someStr.split("_");
-		if ( sepr.length != 2 ) return false;
-		String theXIds = sepr[0];
-		String theNames = sepr[1];
+		String[] parts = someStr.split("_");
+		if ( parts.length != 2 ) return false;
+		String theXId = parts[0];
+		String theName = parts[1];
 
-		if ( theNames.compareTo(this.fbName) != 0 ) return false;
+		if ( theName.compareTo(this.fbName) != 0 ) return false;
 
-		if ( this.fbID.startsWith( theXIds.substring(0,3)) &&
-				this.fbID.endsWith( theXIds.substring(theXIds.length()-3))
+		if ( this.fbID.startsWith( theXId.substring(0,3)) &&
+				this.fbID.endsWith( theXId.substring(theXId.length()-3))
 				) return true;
 
 		return false;
