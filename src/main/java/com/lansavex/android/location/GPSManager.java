@@ -340,8 +340,8 @@ public class GPSManager
         // The location fields are reset even when no manager was running.
         MyApplication.mLocationCity = null;
         MyApplication.mLocationCountry = null;
-        MyApplication.mLocationLatitude = 99999.0;
-        MyApplication.mLocationLongitude = 99999.0;
+        MyApplication.mLocationLatitude = MyApplication.IDLE_LAT_LONG;
+        MyApplication.mLocationLongitude = MyApplication.IDLE_LAT_LONG;
         MyApplication.mLocationIsFrom = null;
     }
 
