@@ -484,7 +484,7 @@ public class GPSManager
                 //Starting the location Services
                 mGPSManager.GPS_StartListening(ctx);
                 // Set only after listening started without an exception.
-                Prefs.setBooleanPref(ctx, "kPref_UseLocation", true);
+                Prefs.setBooleanPref(ctx, Prefs.kPref_UseLocation, true);
             }
             catch (Exception e)
             {
