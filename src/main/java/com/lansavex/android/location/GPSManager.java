@@ -403,11 +403,11 @@ public class GPSManager
 
                             // A network fix never replaces a stored GPS fix; only GPS or a first
                             // network fix is stored when no earlier GPS fix exists.
-                            boolean bFromNetwork = oldProvider != null && oldProvider.equalsIgnoreCase(LocationManager.GPS_PROVIDER) && provider.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER);
+                            boolean bNetworkOverGPS = oldProvider != null && oldProvider.equalsIgnoreCase(LocationManager.GPS_PROVIDER) && provider.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER);
 
                             // A fix replaces the stored one only if it is over 100 m away. For
                             // example, a fix 50 m off is ignored and one 150 m off is stored.
-                            if (distance > 100.0F && !bFromNetwork)
+                            if (distance > 100.0F && !bNetworkOverGPS)
                             {
                                 // moved enough
                                 MyApplication.mLocationLatitude = lat;
