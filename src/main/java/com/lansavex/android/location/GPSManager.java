@@ -443,11 +443,11 @@ public class GPSManager
                                             // Uses the first returned candidate. Only its ID was
                                             // requested, and the address components are fetched in
                                             // a second call.
-                                            PlaceLikelihood placeLiklyhood = response.getPlaceLikelihoods().get(0);
+                                            PlaceLikelihood placeLikelihood = response.getPlaceLikelihoods().get(0);
 
-                                            DLog.MyLogV(String.format("Place '%s' has likelihood: %f", placeLiklyhood.getPlace().getName(), placeLiklyhood.getLikelihood()));
+                                            DLog.MyLogV(String.format("Place '%s' has likelihood: %f", placeLikelihood.getPlace().getName(), placeLikelihood.getLikelihood()));
 
-                                            FetchPlaceRequest requestPlace = FetchPlaceRequest.builder(placeLiklyhood.getPlace().getId(), Arrays.asList(Place.Field.ADDRESS_COMPONENTS)).build();
+                                            FetchPlaceRequest requestPlace = FetchPlaceRequest.builder(placeLikelihood.getPlace().getId(), Arrays.asList(Place.Field.ADDRESS_COMPONENTS)).build();
                                             placesClient.fetchPlace(requestPlace).addOnSuccessListener((responsePlace) -> {
                                                 Place place = responsePlace.getPlace();
                                                 DLog.MyLogV("Place found: " + place.getName());
