@@ -163,8 +163,7 @@ public class GPSManager
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                        String errorMessage = "Location settings are inadequate, and cannot be fixed here. Fix in Settings.";
-                        DLog.MyLogERR(errorMessage);
+                        DLog.MyLogERR("Location settings are inadequate, and cannot be fixed here. Fix in Settings.");
                         break;
                 }
                 // Every failure other than a launched resolution reports false, including an
