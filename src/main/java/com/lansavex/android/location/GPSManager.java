@@ -462,8 +462,6 @@ public class GPSManager
 
                                             }).addOnFailureListener((exception) -> {
                                                 if (exception instanceof ApiException) {
-                                                    ApiException apiException = (ApiException) exception;
-                                                    int statusCode = apiException.getStatusCode();
                                                     DLog.MyLogERR("Place not found: " + exception.getMessage());
                                                 }
                                             });
