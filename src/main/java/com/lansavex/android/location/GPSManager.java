@@ -359,7 +359,6 @@ public class GPSManager
 
             try
             {
-                LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
                 mGPSManager = new GPSManager();
 
                 mGPSManager.setGPSCallback(new GPSCallback()
