@@ -107,8 +107,8 @@ public class PopupGetText extends Activity
         });
 
         //No Button - close without a result
-        FontableButton btnOk = (FontableButton) findViewById(R.id.btnNo);
-        btnOk.setOnClickListener(new View.OnClickListener()
+        FontableButton btnNo = (FontableButton) findViewById(R.id.btnNo);
+        btnNo.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
