@@ -67,8 +67,8 @@ public class PopupMessageBox extends Activity
         // A custom text replaces the label; otherwise the block below sets R.string.ok.
         if(mButtonText!=null && mButtonText.length()>0)
         {
-            FontableButton btnYes = (FontableButton) findViewById(R.id.btnOk);
-            btnYes.setText(mButtonText);
+            FontableButton btnOk = (FontableButton) findViewById(R.id.btnOk);
+            btnOk.setText(mButtonText);
         }
 
         //Default Ok Button text when no custom text was given
