@@ -188,8 +188,7 @@ public class PopupMenu extends Activity
         @Override
         public int getCount()   //Returns the number of rows in the list
         {
-            int result = mOptions.size();
-            return (result);
+            return (mOptions.size());
         }
         @Override
         public Object getItem(int pos)
