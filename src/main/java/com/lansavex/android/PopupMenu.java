@@ -113,7 +113,7 @@ public class PopupMenu extends Activity
 
                     UpdateList();
 
-                    HandleWheelSelection();
+                    HandleListSelection();
                 }
             });
         }
@@ -154,7 +154,7 @@ public class PopupMenu extends Activity
      * Returns the 0-based index as "value" (e.g. 2 for the third option) and the title as
      * "mTitle", so one result handler can tell which menu answered.
      */
-    private void HandleWheelSelection()
+    private void HandleListSelection()
     {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("value", mSelection);
