@@ -113,7 +113,7 @@ public class PopupMenu extends Activity
 
                     UpdateList();
 
-                    HandleWheelSelection();
+                    HandleListSelection();
                 }
             });
         }
@@ -154,7 +154,7 @@ public class PopupMenu extends Activity
      * Returns the 0-based index as "value" (e.g. 2 for the third option) and the title as
      * "mTitle", so one result handler can tell which menu answered.
      */
-    private void HandleWheelSelection()
+    private void HandleListSelection()
     {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("value", mSelection);
@@ -188,8 +188,7 @@ public class PopupMenu extends Activity
         @Override
         public int getCount()   //Returns the number of rows in the list
         {
-            int result = mOptions.size();
-            return (result);
+            return (mOptions.size());
         }
         @Override
         public Object getItem(int pos)

@@ -15,7 +15,7 @@ import com.lansavex.android.utils.Utils;
 import org.json.JSONObject;
 
 /**
- * Not a View. It inflates one category tile and adds it to mCatBar when constructed.
+ * Not a View. It inflates one category tile and adds it to catBar when constructed.
  */
 public class CategoryButton {
     private Context mCtx = null;
@@ -28,11 +28,10 @@ public class CategoryButton {
     private TextView lblCat = null;
     private ImageView imgSoon = null;
 
-    public CategoryButton(Context ctx, RelativeLayout mCatBar, int width) {
+    public CategoryButton(Context ctx, RelativeLayout catBar, int width) {
         mCtx = ctx;
 
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)mCtx.getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater)mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         myView = li.inflate(R.layout.cell_category, null);
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width, width);
@@ -45,13 +44,11 @@ public class CategoryButton {
         lblCat = (TextView)myView.findViewById(R.id.lblCat);
         imgSoon = (ImageView)myView.findViewById(R.id.imgSoon);
 
-        mCatBar.addView(myView);
+        catBar.addView(myView);
     }
 
-    public static CategoryButton createButton(Context mCtx, RelativeLayout mCatBar, int width) {
-        CategoryButton b = new CategoryButton(mCtx, mCatBar, width);
-
-        return b;
+    public static CategoryButton createButton(Context ctx, RelativeLayout catBar, int width) {
+        return new CategoryButton(ctx, catBar, width);
     }
 
     /**
@@ -160,9 +157,9 @@ public class CategoryButton {
             rlp = new RelativeLayout.LayoutParams(newCatWidth, newCatWidth * 74 / 94);
             imgSoon.setLayoutParams(rlp);
 
-            float fHisize = 13.0f * iCatBkHeight / 170;
+            float fTextSize = 13.0f * iCatBkHeight / 170;
 
-            lblCat.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fHisize);
+            lblCat.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fTextSize);
         }
 
     }

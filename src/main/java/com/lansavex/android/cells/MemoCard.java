@@ -128,9 +128,8 @@ public class MemoCard {
         DisplayMetrics metrics = mCtx.getResources().getDisplayMetrics();
         int width_px = metrics.widthPixels;
 
-        int margin = (int)Splash.CalcReal(10);
-        float width = (float) (width_px - margin * 2);
-        float imageWidth = width;
+        int margin = Splash.CalcReal(10);
+        float imageWidth = (float) (width_px - margin * 2);
         // The image keeps a 308:200 ratio across the screen width minus both margins. For example,
         // 1080 px with a 30 px margin gives 1020 x 662.
         float imageHeight = 200.0f * imageWidth / 308.0f;
@@ -154,7 +153,7 @@ public class MemoCard {
                     if (mAngle == 0 || mViewZ == 0) {
                         int w = myView.getWidth();
                         int h = myView.getHeight();
-                        int dx = (int) Splash.CalcReal(10);
+                        int dx = Splash.CalcReal(10);
                         mViewW = w - dx * 2 - 40;
                         mViewH = h - 40;
 

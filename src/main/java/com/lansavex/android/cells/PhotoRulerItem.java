@@ -47,8 +47,7 @@ public class PhotoRulerItem {
      * Behaves the same as the constructor; the cell is already added to ll when this returns.
      */
     public static PhotoRulerItem createButton(Context context, LinearLayout ll, int w) {
-        PhotoRulerItem mBtn = new PhotoRulerItem(context, ll, w);
-        return mBtn;
+        return new PhotoRulerItem(context, ll, w);
     }
 
     public void removeFromSuperView(LinearLayout ll){
@@ -82,9 +81,9 @@ public class PhotoRulerItem {
         });
     }
 
-    public void setHighlighted(boolean highlghted){
+    public void setHighlighted(boolean highlighted){
         // Resource 0 removes the background.
-        frm.setBackgroundResource(highlghted ? R.drawable.rounded_rect_white : 0);
+        frm.setBackgroundResource(highlighted ? R.drawable.rounded_rect_white : 0);
     }
 
     public interface PhotoClickedListener {

@@ -163,8 +163,7 @@ public class GPSManager
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                        String errorMessage = "Location settings are inadequate, and cannot be fixed here. Fix in Settings.";
-                        DLog.MyLogERR(errorMessage);
+                        DLog.MyLogERR("Location settings are inadequate, and cannot be fixed here. Fix in Settings.");
                         break;
                 }
                 // Every failure other than a launched resolution reports false, including an
@@ -340,8 +339,8 @@ public class GPSManager
         // The location fields are reset even when no manager was running.
         MyApplication.mLocationCity = null;
         MyApplication.mLocationCountry = null;
-        MyApplication.mLocationLatitude = 99999.0;
-        MyApplication.mLocationLongitude = 99999.0;
+        MyApplication.mLocationLatitude = MyApplication.IDLE_LAT_LONG;
+        MyApplication.mLocationLongitude = MyApplication.IDLE_LAT_LONG;
         MyApplication.mLocationIsFrom = null;
     }
 
@@ -360,7 +359,6 @@ public class GPSManager
 
             try
             {
-                LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
                 mGPSManager = new GPSManager();
 
                 mGPSManager.setGPSCallback(new GPSCallback()
@@ -403,11 +401,11 @@ public class GPSManager
 
                             // A network fix never replaces a stored GPS fix; only GPS or a first
                             // network fix is stored when no earlier GPS fix exists.
-                            boolean bFromNetwork = oldProvider != null && oldProvider.equalsIgnoreCase("gps") && provider.equalsIgnoreCase("network");
+                            boolean bNetworkOverGPS = oldProvider != null && oldProvider.equalsIgnoreCase(LocationManager.GPS_PROVIDER) && provider.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER);
 
                             // A fix replaces the stored one only if it is over 100 m away. For
                             // example, a fix 50 m off is ignored and one 150 m off is stored.
-                            if (distance > 100.0F && !bFromNetwork)
+                            if (distance > 100.0F && !bNetworkOverGPS)
                             {
                                 // moved enough
                                 MyApplication.mLocationLatitude = lat;
@@ -443,11 +441,11 @@ public class GPSManager
                                             // Uses the first returned candidate. Only its ID was
                                             // requested, and the address components are fetched in
                                             // a second call.
-                                            PlaceLikelihood placeLiklyhood = response.getPlaceLikelihoods().get(0);
+                                            PlaceLikelihood placeLikelihood = response.getPlaceLikelihoods().get(0);
 
-                                            DLog.MyLogV(String.format("Place '%s' has likelihood: %f", placeLiklyhood.getPlace().getName(), placeLiklyhood.getLikelihood()));
+                                            DLog.MyLogV(String.format("Place '%s' has likelihood: %f", placeLikelihood.getPlace().getName(), placeLikelihood.getLikelihood()));
 
-                                            FetchPlaceRequest requestPlace = FetchPlaceRequest.builder(placeLiklyhood.getPlace().getId(), Arrays.asList(Place.Field.ADDRESS_COMPONENTS)).build();
+                                            FetchPlaceRequest requestPlace = FetchPlaceRequest.builder(placeLikelihood.getPlace().getId(), Arrays.asList(Place.Field.ADDRESS_COMPONENTS)).build();
                                             placesClient.fetchPlace(requestPlace).addOnSuccessListener((responsePlace) -> {
                                                 Place place = responsePlace.getPlace();
                                                 DLog.MyLogV("Place found: " + place.getName());
@@ -463,8 +461,6 @@ public class GPSManager
 
                                             }).addOnFailureListener((exception) -> {
                                                 if (exception instanceof ApiException) {
-                                                    ApiException apiException = (ApiException) exception;
-                                                    int statusCode = apiException.getStatusCode();
                                                     DLog.MyLogERR("Place not found: " + exception.getMessage());
                                                 }
                                             });
@@ -484,7 +480,7 @@ public class GPSManager
                 //Starting the location Services
                 mGPSManager.GPS_StartListening(ctx);
                 // Set only after listening started without an exception.
-                Prefs.setBooleanPref(ctx, "kPref_UseLocation", true);
+                Prefs.setBooleanPref(ctx, Prefs.kPref_UseLocation, true);
             }
             catch (Exception e)
             {

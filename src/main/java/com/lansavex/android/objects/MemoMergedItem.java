@@ -168,8 +168,8 @@ public class MemoMergedItem {
 
 		if ( this.arrDeltas == null ) return;
 
-		int friendsOnlyDeltasCount = this.arrDeltas.size();
-		for (int deltaIndx = 0; deltaIndx < friendsOnlyDeltasCount; ++deltaIndx) {
+		int deltasCount = this.arrDeltas.size();
+		for (int deltaIndx = 0; deltaIndx < deltasCount; ++deltaIndx) {
 			MemoDelta cDelta= this.arrDeltas.get(deltaIndx);
 			if (cDelta.deltaArrCategoryIDs == null) continue;
 			int catsInDeltaCount = cDelta.deltaArrCategoryIDs.length();
@@ -192,7 +192,7 @@ public class MemoMergedItem {
 
 		String m_userID           = Utils.GetStringFromDict(returnedMemo, "UserKey");
 		String m_mergedMemoID     = Utils.GetStringFromDict(returnedMemo, "Code");
-		Date MemoPrivateLastDate  = Utils.StringToDate(Utils.GetStringFromDict(returnedMemo, "LastUpdatedOn"));
+		Date newestUpdatedAt      = Utils.StringToDate(Utils.GetStringFromDict(returnedMemo, "LastUpdatedOn"));
 
 
 		// 1st Delta - the original memo from returnedMemo itself!
@@ -213,10 +213,10 @@ public class MemoMergedItem {
 		}
 
 		// The rest of the Deltas get added
-		for (int myFriendMemOIdx = 0; myFriendMemOIdx < friendsOnlyDeltasCount; ++myFriendMemOIdx) {
+		for (int myFriendMemoIdx = 0; myFriendMemoIdx < friendsOnlyDeltasCount; ++myFriendMemoIdx) {
 			JSONObject myFriendMemo = null;
 			try {
-				myFriendMemo = friendsOnlyDeltas.getJSONObject(myFriendMemOIdx);
+				myFriendMemo = friendsOnlyDeltas.getJSONObject(myFriendMemoIdx);
 			} catch (JSONException e) {}
 
 			String tmpBaseMemoID = Utils.GetStringFromDict(myFriendMemo, "Code");
@@ -234,10 +234,10 @@ public class MemoMergedItem {
 			}
 
 			if (!creatorIdexistsInDeltaArrayOf(tmpMyFrndID, cMMemo)) {
-				Date currMMemoLastUpdeDate = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
-				if (currMMemoLastUpdeDate != null)
-					if ( MemoPrivateLastDate == null || currMMemoLastUpdeDate.compareTo(MemoPrivateLastDate) == 1 )
-							MemoPrivateLastDate = currMMemoLastUpdeDate;
+				Date friendMemoUpdatedAt = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
+				if (friendMemoUpdatedAt != null)
+					if ( newestUpdatedAt == null || friendMemoUpdatedAt.compareTo(newestUpdatedAt) == 1 )
+							newestUpdatedAt = friendMemoUpdatedAt;
 
 				MemoDelta cDelta = new MemoDelta();
 				cDelta.deltaMemoID = tmpBaseMemoID;
@@ -283,8 +283,7 @@ public class MemoMergedItem {
 			}
 		});
 
-		Date strMemoPrivateLastDate = MemoPrivateLastDate;
-		return strMemoPrivateLastDate;
+		return newestUpdatedAt;
 	}
 
 	/** Check for duplicate creators among the Deltas
