@@ -144,7 +144,7 @@ public class Main extends MyActivity {
      * While there is no valid location yet, tells the user that the app waits for it. Shown once
      * until a location arrives.
      */
-    public static void PopupWaitingForGPSInNeeded(Context ctx) {
+    public static void PopupWaitingForGPSIfNeeded(Context ctx) {
         if (!MyApplication.currLocationValid() && !_mWaitingForGPSShown) {
             _mWaitingForGPSShown = true;
             Utils.ShowAlert(ctx, ctx.getString(R.string.waiting_for_gps), POPUP_DO_NOTHING);
@@ -675,7 +675,7 @@ public class Main extends MyActivity {
             // GPS starts only if the user enabled it.
             case POPUP_REQUEST_GPS_ENABLE:
                 if (bOK) {
-                    PopupWaitingForGPSInNeeded(this);
+                    PopupWaitingForGPSIfNeeded(this);
                     GPSManager.startGPS(this);
                 }
                 return;
@@ -700,7 +700,7 @@ public class Main extends MyActivity {
                     @Override
                     public void gpsStatus(boolean isGPSEnable) {
                         if (isGPSEnable) {
-                            PopupWaitingForGPSInNeeded(Main.this);
+                            PopupWaitingForGPSIfNeeded(Main.this);
                             GPSManager.startGPS(Main.this);
                         }
                     }

@@ -186,7 +186,7 @@ public class GPSManager
                 public void gpsStatus(boolean isGPSEnable) {
                     if (isGPSEnable) {
                         if (bIsFromMain) {
-                            Main.PopupWaitingForGPSInNeeded(ctx);
+                            Main.PopupWaitingForGPSIfNeeded(ctx);
                         }
                         startGPS(ctx);
                     }
