@@ -233,7 +233,7 @@ public class MemoMergedItem {
 				continue;
 			}
 
-			if (!creatorIdexistsInDeltaArrayOf(tmpMyFrndID, cMMemo)) {
+			if (!creatorIdExistsInDeltaArrayOf(tmpMyFrndID, cMMemo)) {
 				Date friendMemoUpdatedAt = Utils.StringToDate(Utils.GetStringFromDict(myFriendMemo, "LastUpdatedOn"));
 				if (friendMemoUpdatedAt != null)
 					if ( newestUpdatedAt == null || friendMemoUpdatedAt.compareTo(newestUpdatedAt) == 1 )
@@ -291,7 +291,7 @@ public class MemoMergedItem {
 	 * @param cMMerged - The object of the merged-Memo to check Deltas in
 	 * @return true if a duplicate/creator match was found
 	 */
-	public static boolean creatorIdexistsInDeltaArrayOf(String searchID, MemoMergedItem cMMerged) {
+	public static boolean creatorIdExistsInDeltaArrayOf(String searchID, MemoMergedItem cMMerged) {
 		int deltArrCount = cMMerged.arrDeltas.size();
 		for (int dIndx = 0; dIndx < deltArrCount; ++dIndx) {
 			MemoDelta cDltItem = cMMerged.arrDeltas.get(dIndx);
